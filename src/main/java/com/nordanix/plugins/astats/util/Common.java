@@ -1,0 +1,52 @@
+package com.nordanix.plugins.astats.util;
+
+public class Common {
+
+    private Common() {
+    }
+
+    public static void require(boolean requirement) {
+        if (!requirement) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * @param message     may be null.  If non-null, this will be {@link Throwable#getMessage() the exception detail message}
+     */
+    public static void require(boolean requirement, String message) {
+        if (!requirement) {
+            throw (message != null) ? new IllegalArgumentException(message) : new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Always throws and never returns; the return type lets callers write "throw propagate(t)" so
+     * the compiler sees the path end. Errors and unchecked exceptions pass through unchanged,
+     * checked ones are wrapped.
+     */
+    public static RuntimeException propagate(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        if (throwable instanceof RuntimeException) {
+            throw (RuntimeException) throwable;
+        }
+        throw new RuntimeException(throwable);
+    }
+
+    /**
+     * Rethrows only Errors; any other throwable returns normally so the caller can go on handling
+     * it.
+     */
+    public static void throwIfFatal(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+    }
+
+    public static String emptyToNull(String s) {
+        // Maps only the empty string to null; null and non-empty strings come back unchanged.
+        return (s != null) && (s.length() <= 0) ? null : s;
+    }
+}

@@ -1,0 +1,23 @@
+package com.velvovan;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * ActivityProvider backed by Unity's current activity.
+ */
+public class UnityActivityProvider implements ActivityProvider {
+
+    @Override
+    public Activity getActivity() {
+        // Make sure that we're up and running.
+        final Activity activity = UnityPlayer.currentActivity;
+        // Throws IllegalStateException rather than returning null, so callers don't fail later
+        // with a NullPointerException.
+        if (activity == null) {
+            throw new IllegalStateException("Unity activity is dead");
+        }
+        return activity;
+    }
+}
