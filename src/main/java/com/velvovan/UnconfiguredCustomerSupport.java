@@ -1,0 +1,48 @@
+package com.velvovan;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Given when the support desk has no credentials: every call does nothing and no count is reported.
+ */
+public class UnconfiguredCustomerSupport implements CustomerSupportApi {
+
+    private final Logger log = LoggerFactory.getLogger("com.nordanix.plugins.acustomersupport.UnconfiguredCustomerSupport");
+
+    @Override
+    public void destroy() {
+    }
+
+    @Override
+    public void setUserId2(String userId) {
+    }
+
+    @Override
+    public void setExtraTags2(Collection<String> tags) {
+    }
+
+    @Override
+    public void setUserData2(Map<String, ? extends Object> data) {
+    }
+
+    @Override
+    public void resume2() {
+    }
+
+    @Override
+    public void pause2() {
+    }
+
+    @Override
+    public void launch2() {
+        this.log.warn("Customer support is not configured");
+    }
+
+    @Override
+    public void queryNotifications2() {
+    }
+}
