@@ -3,11 +3,12 @@ package com.velvovan;
 import android.app.Activity;
 
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.nativebridge.ActivityHost;
 
 /**
  * ActivityProvider backed by Unity's current activity.
  */
-public class UnityActivityProvider implements ActivityProvider {
+public class UnityActivityProvider implements ActivityProvider, ActivityHost {
 
     @Override
     public Activity getActivity() {

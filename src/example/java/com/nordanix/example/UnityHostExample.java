@@ -3,6 +3,10 @@ package com.nordanix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.helpshift.Helpshift;
@@ -11,7 +15,14 @@ import com.velvovan.CustomerSupport;
 import com.velvovan.CustomerSupportFactory;
 import com.velvovan.UnityActivityProvider;
 import com.velvovan.UnityCallbacks;
+import com.zenbevio.nativebridge.AlertListener;
+import com.zenbevio.nativebridge.AppInfo;
+import com.zenbevio.nativebridge.DeviceInfo;
+import com.zenbevio.nativebridge.NetworkHelper;
+import com.zenbevio.nativebridge.StringCallback;
+import com.zenbevio.nativebridge.UiHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Unity's part: creates each plug-in's entry class, calls its jobs and prints what comes
@@ -33,7 +47,9 @@ public class UnityHostExample {
     public void run() throws Exception {
         this.activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = this.activity;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         this.customerSupport();
+        this.nativeBridge();
     }
 
     private void idle() {
@@ -57,5 +73,51 @@ public class UnityHostExample {
         this.idle();
         System.out.println("desk: key " + Helpshift.apiKey + ", domain " + Helpshift.domain + ", app " + Helpshift.appId
                 + ", user " + Helpshift.userIdentifier + ", FAQ config " + Helpshift.faqConfig);
+    }
+
+    private void nativeBridge() {
+        System.out.println("== native bridge");
+        final UnityActivityProvider host = new UnityActivityProvider();
+        final AppInfo app = new AppInfo(this.activity, Collections.singletonMap("main", "main.1.com.nordanix.espionage.obb"));
+        System.out.println("app: " + app.getPackageName() + " " + app.getVersionName() + " (" + app.getVersionCode() + "), files "
+                + app.getFilesPath() + ", apk " + app.getApkPath() + ", obb " + app.getObbPath("main"));
+        final DeviceInfo device = new DeviceInfo(host);
+        System.out.println("device: sdk " + device.getDeviceSdkVersion() + ", " + device.getDeviceLanguage() + "_" + device.getDeviceCountry()
+                + ", screen " + device.getScreenWidth() + "x" + device.getScreenHeight() + ", rooted " + device.isDeviceRooted()
+                + ", advertising id '" + device.getAdvertisingId() + "'");
+        System.out.println("quality: " + device.getDeviceQualityAsString("Adreno (TM) 530", "OpenGL ES 3.2", 4, 1920, 1080));
+        final NetworkHelper network = new NetworkHelper(host);
+        System.out.println("connection type: " + network.getConnectionType());
+        final UiHelper ui = new UiHelper(host, new Runnable() {
+            @Override
+            public void run() {
+                System.out.println("exit action runs");
+            }
+        }, 200, 200);
+        ui.showToast("Hello from Java");
+        final AlertListener listener = new AlertListener() {
+            @Override
+            public void onAlertDismissed(int which) {
+                System.out.println("alert dismissed with button " + which);
+            }
+        };
+        ui.showAlert(listener, "Question", "Ready?", "Yes", "No", null);
+        this.idle();
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.showExitPrompt(listener);
+        this.idle();
+        final AlertDialog exitPrompt = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("exit prompt: " + exitPrompt.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        exitPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        this.idle();
+        network.loadWebView("https://example.com/", new StringCallback() {
+            @Override
+            public void onResult(String value) {
+                System.out.println("web view closed at " + value);
+            }
+        });
+        final Intent web = shadowOf(this.activity).getNextStartedActivity();
+        Robolectric.buildActivity(com.nordanix.plugins.ajavatools.WebActivity.class, web).setup().get().onBackPressed();
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.nordanix.plugins.astats.util.Common;
+
 import java.io.File;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class AppInfo {
 		try {
 			packageInfo = this.context.getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			throw Util.propagate(e);
+			throw Common.propagate(e);
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.nordanix.plugins.astats.util.Common;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -47,7 +49,7 @@ public class UiHelper {
 
 	public void hideIndeterminateProgress() {
 		logger.trace("stopIndeterminateProgress()");
-		Util.runOnMainThread(new Runnable() {
+		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				// getAndSet clears the reference first, so repeated hide calls remove the view
@@ -65,7 +67,7 @@ public class UiHelper {
 
 	public void showIndeterminateProgress(final int gravity) {
 		logger.trace("startIndeterminateProgress({})", gravity);
-		Util.runOnMainThread(new Runnable() {
+		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				final ProgressBar progressBar = new ProgressBar(context);
@@ -100,7 +102,7 @@ public class UiHelper {
 						  final String negativeButtonLabel,
 						  final String neutralButtonLabel) {
 		logger.trace("showAlert({}, {}, {}, {}, {}, {})", listener, title, message, positiveButtonLabel, negativeButtonLabel, neutralButtonLabel);
-		Util.runOnMainThread(new Runnable() {
+		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -141,7 +143,7 @@ public class UiHelper {
 
 	public void showToast(final String message) {
 		logger.trace("showToast({})", message);
-		Util.runOnMainThread(new Runnable() {
+		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();

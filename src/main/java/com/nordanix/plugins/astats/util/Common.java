@@ -1,5 +1,8 @@
 package com.nordanix.plugins.astats.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class Common {
 
     private Common() {
@@ -43,6 +46,13 @@ public class Common {
         if (throwable instanceof Error) {
             throw (Error) throwable;
         }
+    }
+
+    /**
+     * Posts to the main looper; runnables run in the order they were posted.
+     */
+    public static void runOnUIThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static String emptyToNull(String s) {

@@ -1,0 +1,6 @@
+package com.zenbevio.nativebridge;
+
+public interface StringCallback {
+
+	void onResult(String value);
+}
