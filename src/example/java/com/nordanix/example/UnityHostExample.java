@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.helpshift.Helpshift;
+import com.nordanix.plugins.astats.adjust.GluAdjust;
+import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
+import com.nordanix.plugins.astats.unity.UnityAnalytics;
+import com.nordanix.stubs.GeoLookupServer;
 import com.unity3d.player.UnityPlayer;
 import com.velvovan.CustomerSupport;
 import com.velvovan.CustomerSupportFactory;
@@ -22,6 +27,8 @@ import com.zenbevio.nativebridge.NetworkHelper;
 import com.zenbevio.nativebridge.StringCallback;
 import com.zenbevio.nativebridge.UiHelper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +57,7 @@ public class UnityHostExample {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         this.customerSupport();
         this.nativeBridge();
+        this.analytics();
     }
 
     private void idle() {
@@ -119,5 +127,36 @@ public class UnityHostExample {
         });
         final Intent web = shadowOf(this.activity).getNextStartedActivity();
         Robolectric.buildActivity(com.nordanix.plugins.ajavatools.WebActivity.class, web).setup().get().onBackPressed();
+    }
+
+    private void analytics() throws Exception {
+        System.out.println("== analytics");
+        final GeoLookupServer geo = new GeoLookupServer();
+        final UnityAnalytics analytics = UnityAStatsFactory.createAnalytics(new String[] {
+                "ASTATS_KONTAGENT_KEY", "example-kontagent-key",
+                "ASTATS_AWS_ACCOUNT_ID", "123456789012",
+                "ASTATS_AWS_IDENTITY_POOL_ID", "us-east-1:00000000-0000-0000-0000-000000000000",
+                "ASTATS_AWS_UNAUTHENTICATED_ROLE_ARN", "arn:aws:iam::123456789012:role/unauth",
+                "ASTATS_AWS_REGION", "us-east-1",
+                "ASTATS_GLUANALYTICS_APP_NAME", "espionage",
+                "ASTATS_GLUON_GEOLOOKUP", geo.url()}, false, new int[] {90}, new String[] {"example-advertising-id"});
+        analytics.logEvent("BOSS_DEFEATED", "PROG", "BOSS", null, "1", "4", new String[] {"weapon", "laser"});
+        analytics.logTutorialStepCompleted("intro", 1, "basics", 30, null);
+        analytics.logInAppPurchaseInCents(199, "gems", "m1", "story", "1", 100, 5, 600, null);
+        analytics.stopSession();
+        final File stream = new File(this.activity.getDir("glukinesis", Context.MODE_PRIVATE), "glu_mobile_kinesis_prod");
+        for (int i = 0; i < 100 && !(stream.exists() && new String(Files.readAllBytes(stream.toPath())).contains("SESSION_STOP")); i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("records delivered to the stream:");
+        for (String record : Files.readAllLines(stream.toPath())) {
+            System.out.println("  " + record);
+        }
+        System.out.println("glushared: " + this.activity.getSharedPreferences("glushared", Context.MODE_PRIVATE).getAll());
+        geo.stop();
+        final GluAdjust adjust = UnityAStatsFactory.createAdjust(new String[] {"ASTATS_ADJUST_APP_TOKEN", "example-token",
+                "ASTATS_ADJUST_EVENT_MAPPING", "level_up;abc123|purchase;def456"}, true);
+        adjust.logEvent("level_up");
+        adjust.trackRevenueInUsd(1.99);
     }
 }

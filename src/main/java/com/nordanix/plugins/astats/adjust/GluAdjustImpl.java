@@ -41,12 +41,12 @@ public class GluAdjustImpl implements GluAdjust {
         AdjustConfig config = new AdjustConfig(mApplicationContext, mAppToken,
                 mIsDebug ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION);
 
-        Adjust.onCreate(config);
-
-        // Log level is set after onCreate has already taken the config, so it may not take effect.
+        // Log level is set before onCreate takes the config, so that it takes effect.
         if (mLog.isDebugEnabled()) {
             config.setLogLevel(LogLevel.VERBOSE);
         }
+
+        Adjust.onCreate(config);
     }
 
     @Override

@@ -436,8 +436,14 @@ public class GluAnalytics implements AnalyticsImpl, AnalyticsDataSetterImpl, Ana
                                                r);
                     kinesisLogData(data);
                     // Submitted right away because this runs once per begin session rather than
-                    // waiting for the periodic submit.
-                    kinesisSubmitRecords();
+                    // waiting for the periodic submit; queued behind the save that kinesisLogData
+                    // queued, so the records are on disk when it runs.
+                    mExecutor.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            kinesisSubmitRecords();
+                        }
+                    });
                 } catch (JSONException | IOException e) {
                     final String m = String.format("Failed to get/parse geo info from %s", geoUrl.toString());
                     mLog.warn(m, e);

@@ -1,0 +1,6 @@
+package com.nordanix.plugins.astats;
+
+public interface AnalyticsDataSetterImpl {
+
+    void setUserId(String userId);
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Adjust SDK's configuration.
+ */
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    final String appToken;
+    final String environment;
+    LogLevel logLevel = LogLevel.INFO;
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+        this.appToken = appToken;
+        this.environment = environment;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+    }
+}
