@@ -2,13 +2,14 @@ package com.velvovan;
 
 import android.app.Activity;
 
+import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.unity3d.player.UnityPlayer;
 import com.zenbevio.nativebridge.ActivityHost;
 
 /**
  * ActivityProvider backed by Unity's current activity.
  */
-public class UnityActivityProvider implements ActivityProvider, ActivityHost {
+public class UnityActivityProvider implements ActivityProvider, ActivityHost, AAdsPlatformEnvironment {
 
     @Override
     public Activity getActivity() {
@@ -20,5 +21,10 @@ public class UnityActivityProvider implements ActivityProvider, ActivityHost {
             throw new IllegalStateException("Unity activity is dead");
         }
         return activity;
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return this.getActivity();
     }
 }

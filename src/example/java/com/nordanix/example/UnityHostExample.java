@@ -11,10 +11,22 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.helpshift.Helpshift;
+import com.applovin.sdk.AppLovinSdk;
+import com.nordanix.plugins.aads.Reward;
+import com.nordanix.plugins.aads.SimpleReward;
+import com.nordanix.plugins.aads.applovin.AppLovinVideos;
+import com.nordanix.plugins.aads.facebook.FacebookAds;
+import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
+import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
+import com.nordanix.plugins.aads.util.PlacementMapper;
+import com.nordanix.plugins.aads.video.PlacementManagerAdapter;
+import com.nordanix.plugins.aads.video.VideoAds;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
 import com.nordanix.stubs.GeoLookupServer;
+import com.sponsorpay.publisher.SponsorPayPublisher;
+import com.tapjoy.TapjoyConnect;
 import com.unity3d.player.UnityPlayer;
 import com.velvovan.CustomerSupport;
 import com.velvovan.CustomerSupportFactory;
@@ -29,6 +41,7 @@ import com.zenbevio.nativebridge.UiHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import rx.Observable;
 
 /**
  * Plays Unity's part: creates each plug-in's entry class, calls its jobs and prints what comes
@@ -58,11 +73,53 @@ public class UnityHostExample {
         this.customerSupport();
         this.nativeBridge();
         this.analytics();
+        this.ads();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Lets the main looper run for a while, for answers that come from other threads. */
+    private void idleAWhile() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            this.idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The game's video callbacks: prints what they receive. */
+    private static final VideoAds.Callbacks PRINTING_VIDEO_CALLBACKS = new VideoAds.Callbacks() {
+        @Override
+        public void onVideoPreloaded(String source, String placement) {
+            System.out.println("video preloaded: " + source + " " + placement);
+        }
+
+        @Override
+        public void onVideoRewardReceived(Reward reward) {
+            System.out.println("video reward: " + reward);
+        }
+
+        @Override
+        public void onVideoStarted(String source, String placement) {
+            System.out.println("video started: " + source + " " + placement);
+        }
+
+        @Override
+        public void onVideoFailed(String source, String placement, Throwable error) {
+            System.out.println("video failed: " + source + " " + placement + " " + error);
+        }
+
+        @Override
+        public void onVideoFinished(String source, String placement, boolean completed) {
+            System.out.println("video finished: " + source + " " + placement + ", completed " + completed);
+        }
+
+        @Override
+        public void onVideoClicked(String source, String placement) {
+            System.out.println("video clicked: " + source + " " + placement);
+        }
+    };
 
     private void customerSupport() {
         System.out.println("== customer support");
@@ -158,5 +215,53 @@ public class UnityHostExample {
                 "ASTATS_ADJUST_EVENT_MAPPING", "level_up;abc123|purchase;def456"}, true);
         adjust.logEvent("level_up");
         adjust.trackRevenueInUsd(1.99);
+    }
+
+    private void ads() throws Exception {
+        System.out.println("== ads");
+        final UnityActivityProvider environment = new UnityActivityProvider();
+        TapjoyGlu.init(environment, new TapjoyGlu.Callbacks() {
+            @Override
+            public void onTapjoyPointsReceived(int amount) {
+                System.out.println("Tapjoy points received: " + amount);
+                TapjoyGlu.clearPoints();
+            }
+        }, "example-tapjoy-app", "example-tapjoy-secret", 30, false);
+        this.idleAWhile();
+        TapjoyConnect.earnedPoints = 40;
+        TapjoyGlu.getPoints();
+        TapjoyGlu.launch();
+        this.idle();
+
+        final SponsorPay sponsorPay = new SponsorPay(environment, new SponsorPay.Callbacks() {
+            @Override
+            public void onSponsorPayRewardReceived(Reward reward) {
+                System.out.println("SponsorPay reward: " + reward);
+            }
+        }, Arrays.asList("hc"), Arrays.asList("example-sp-app"), Arrays.asList("example-sp-token"),
+                Arrays.asList("gems"), "player-1", null, true);
+        sponsorPay.init();
+        sponsorPay.startSession();
+        sponsorPay.launchOfferWall();
+        System.out.println("offer wall started: " + shadowOf(this.activity).getNextStartedActivity());
+        SponsorPayPublisher.earnedCoins = 12;
+        sponsorPay.queryRewards();
+        this.idle();
+
+        AppLovinSdk.initializeSdk(this.activity);
+        final AppLovinVideos appLovin = new AppLovinVideos(environment, Observable.just(AppLovinSdk.getInstance(this.activity)),
+                new SimpleReward("applovin", 5, "gems"), Collections.<String, Reward>emptyMap());
+        final PlacementManagerAdapter videos = new PlacementManagerAdapter(appLovin, appLovin, appLovin, null, null, "applovin");
+        videos.addCallbacks(PRINTING_VIDEO_CALLBACKS);
+        videos.preload("level_end_video");
+        this.idle();
+        videos.show("level_end_video");
+        this.idle();
+
+        final FacebookAds facebook = new FacebookAds(environment, null,
+                new PlacementMapper(Collections.singletonMap("level_end", "example-fb-placement"), null));
+        facebook.init();
+        FacebookAds.broadcastShow(this.activity, "level_end");
+        this.idle();
     }
 }

@@ -1,6 +1,6 @@
 package com.nordanix.plugins.aads;
 
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArraySet;

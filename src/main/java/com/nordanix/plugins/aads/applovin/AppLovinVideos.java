@@ -17,7 +17,7 @@ import com.nordanix.plugins.aads.IPlacementMapper;
 import com.nordanix.plugins.aads.IRewardManager;
 import com.nordanix.plugins.aads.Reward;
 import com.nordanix.plugins.aads.SimpleReward;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.util.Map;
 

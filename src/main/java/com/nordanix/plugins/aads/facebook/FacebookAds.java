@@ -14,8 +14,8 @@ import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.nordanix.plugins.aads.IDestroyable;
 import com.nordanix.plugins.aads.IPlacementManager;
 import com.nordanix.plugins.aads.IPlacementMapper;
-import com.nordanix.plugins.aads.util.Common;
-import com.nordanix.plugins.aads.util.LocalBroadcastManagerEventBus;
+import com.nordanix.plugins.astats.util.Common;
+import com.nordanix.plugins.astats.util.LocalBroadcastManagerEventBus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +24,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
@@ -205,7 +206,7 @@ public class FacebookAds implements IPlacementManager, IPlacementMapper, IDestro
         }
     }
 
-    private static class FacebookAdsBroadcastReceiver implements com.nordanix.plugins.aads.util.Subscriber {
+    private static class FacebookAdsBroadcastReceiver implements com.nordanix.plugins.astats.util.Subscriber {
         public static final String ACTION = "com.nordanix.plugins.aads.facebook.SHOW";
 
         private static final String KEY_PLACEMENT = "placement";
@@ -227,7 +228,19 @@ public class FacebookAds implements IPlacementManager, IPlacementMapper, IDestro
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            mAds.show(intent.getStringExtra(KEY_PLACEMENT));
+            final String placement = intent.getStringExtra(KEY_PLACEMENT);
+            // The placement is loaded first; show takes what preload emitted.
+            mAds.preload(placement).flatMap(new Func1<Object, Observable<Integer>>() {
+                @Override
+                public Observable<Integer> call(Object loaded) {
+                    return mAds.show(loaded);
+                }
+            }).subscribe(Actions.empty(), new Action1<Throwable>() {
+                @Override
+                public void call(Throwable e) {
+                    mAds.mLog.warn("Failed to show " + placement, e);
+                }
+            });
         }
     }
 }

@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.nordanix.plugins.aads.Reward;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 import com.nordanix.plugins.aads.video.VideoAdsManager;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;

@@ -1,6 +1,6 @@
 package com.nordanix.plugins.aads.sponsorpay;
 
-import static com.nordanix.plugins.aads.util.Common.require;
+import static com.nordanix.plugins.astats.util.Common.require;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.nordanix.plugins.aads.Reward;
 import com.nordanix.plugins.aads.SimpleReward;
-import com.nordanix.plugins.aads.util.Common;
-import com.nordanix.plugins.aads.util.LocalBroadcastManagerEventBus;
-import com.nordanix.plugins.aads.util.Subscriber;
+import com.nordanix.plugins.astats.util.Common;
+import com.nordanix.plugins.astats.util.LocalBroadcastManagerEventBus;
+import com.nordanix.plugins.astats.util.Subscriber;
 import com.sponsorpay.advertiser.SponsorPayAdvertiser;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.currency.SPCurrencyServerErrorResponse;

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.nordanix.plugins.ainapppurchase.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.util.ArrayList;
 import java.util.List;

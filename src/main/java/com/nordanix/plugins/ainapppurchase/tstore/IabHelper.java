@@ -3,7 +3,7 @@ package com.nordanix.plugins.ainapppurchase.tstore;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.nordanix.plugins.ainapppurchase.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapResponse;
 

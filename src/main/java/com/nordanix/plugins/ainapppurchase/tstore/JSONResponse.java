@@ -2,7 +2,7 @@ package com.nordanix.plugins.ainapppurchase.tstore;
 
 import android.text.TextUtils;
 
-import com.nordanix.plugins.ainapppurchase.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.util.ArrayList;
 import java.util.List;

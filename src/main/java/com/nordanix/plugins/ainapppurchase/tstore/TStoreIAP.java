@@ -10,7 +10,7 @@ import com.nordanix.plugins.ainapppurchase.ItemDescription;
 import com.nordanix.plugins.ainapppurchase.Receipt;
 import com.nordanix.plugins.ainapppurchase.ResponseOrigin;
 import com.nordanix.plugins.ainapppurchase.StoreCapability;
-import com.nordanix.plugins.ainapppurchase.util.Common;
+import com.nordanix.plugins.astats.util.Common;
 import com.nordanix.plugins.ainapppurchase.util.MiscUtils;
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapResponse;

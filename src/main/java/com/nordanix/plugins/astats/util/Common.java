@@ -3,6 +3,8 @@ package com.nordanix.plugins.astats.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Map;
+
 public class Common {
 
     private Common() {
@@ -53,6 +55,24 @@ public class Common {
      */
     public static void runOnUIThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    public static <T> T or(T value, T fallback) {
+        return value != null ? value : fallback;
+    }
+
+    /**
+     * @return {@code s == null ? "" : s}
+     */
+    public static String str(String s) {
+        return s != null ? s : "";
+    }
+
+    /**
+     * The fallback when the key maps to null or is missing.
+     */
+    public static <K, V> V get(Map<K, V> map, K key, V fallback) {
+        return or(map.get(key), fallback);
     }
 
     public static String emptyToNull(String s) {

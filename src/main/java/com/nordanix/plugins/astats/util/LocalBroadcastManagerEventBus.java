@@ -18,14 +18,14 @@ public class LocalBroadcastManagerEventBus implements EventBus {
 
     private static final Object INSTANCE_LOCK = new Object();
 
-    private static volatile EventBus sInstance;
+    private static volatile LocalBroadcastManagerEventBus sInstance;
 
     /**
      * Double-checked lazy creation; sInstance is volatile so other threads see a fully built bus.
      * The context given on the first call is the one used; later contexts are checked for null and
      * otherwise ignored.
      */
-    public static EventBus getInstance(Context context) {
+    public static LocalBroadcastManagerEventBus getInstance(Context context) {
         Common.require(context != null, "context == null");
         if (sInstance == null) {
             synchronized (INSTANCE_LOCK) {

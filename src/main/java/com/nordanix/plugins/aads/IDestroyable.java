@@ -1,0 +1,6 @@
+package com.nordanix.plugins.aads;
+
+public interface IDestroyable {
+
+    void destroy();
+}

@@ -1,0 +1,10 @@
+package com.nordanix.plugins.aads;
+
+public interface Reward {
+
+    String getSource();
+
+    int getAmount();
+
+    String getItem();
+}
