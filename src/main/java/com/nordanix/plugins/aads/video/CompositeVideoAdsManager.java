@@ -7,10 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Sends each placement to the first of its managers that serves it; its callbacks hear every
  * manager's events.
  */
-public class CompositeVideoAdsManager implements VideoAdsManager {
+public class CompositeVideoAdsManager extends BaseVideoAdsManager {
 
     private final List<VideoAdsManager> mManagers = new CopyOnWriteArrayList<VideoAdsManager>();
-    private final CallbacksList mCallbacks = new CallbacksList();
 
     public void add(VideoAdsManager manager) {
         mManagers.add(manager);
@@ -20,16 +19,6 @@ public class CompositeVideoAdsManager implements VideoAdsManager {
         for (VideoAdsManager manager : mManagers) {
             manager.addCallbacks(mCallbacks);
         }
-    }
-
-    @Override
-    public void addCallbacks(Callbacks callbacks) {
-        mCallbacks.add(callbacks);
-    }
-
-    @Override
-    public void removeCallbacks(Callbacks callbacks) {
-        mCallbacks.remove(callbacks);
     }
 
     @Override

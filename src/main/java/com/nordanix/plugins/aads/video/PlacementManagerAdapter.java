@@ -21,14 +21,13 @@ import rx.functions.Action1;
  * Serves the placements its mapper maps through one network's placement manager: preload keeps
  * what was loaded, show plays it, and each reward is reported and confirmed.
  */
-public class PlacementManagerAdapter implements VideoAdsManager, IDestroyable {
+public class PlacementManagerAdapter extends BaseVideoAdsManager implements IDestroyable {
     private final Logger mLog = LoggerFactory.getLogger(getClass());
 
     private final IPlacementManager mManager;
     private final IPlacementMapper mMapper;
     private final IDestroyable mDestroyable;
     private final String mSource;
-    private final CallbacksList mCallbacks = new CallbacksList();
     private final Map<String, Object> mLoaded = new ConcurrentHashMap<String, Object>();
     private final AtomicBoolean mRewarded = new AtomicBoolean();
     private final Subscription mRewardSubscription;
@@ -56,16 +55,6 @@ public class PlacementManagerAdapter implements VideoAdsManager, IDestroyable {
                 rewardManager.confirmReward(reward);
             }
         });
-    }
-
-    @Override
-    public void addCallbacks(Callbacks callbacks) {
-        mCallbacks.add(callbacks);
-    }
-
-    @Override
-    public void removeCallbacks(Callbacks callbacks) {
-        mCallbacks.remove(callbacks);
     }
 
     @Override

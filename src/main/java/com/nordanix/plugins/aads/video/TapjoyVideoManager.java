@@ -9,12 +9,11 @@ import java.util.List;
 /**
  * Tapjoy's videos, through TapjoyGlu, for the listed placements.
  */
-public class TapjoyVideoManager implements VideoAdsManager {
+public class TapjoyVideoManager extends BaseVideoAdsManager {
 
     private static final String SOURCE = "tapjoy";
 
     private final List<String> mSupportedPlacements;
-    private final CallbacksList mCallbacks = new CallbacksList();
 
     public TapjoyVideoManager(List<String> supportedPlacements) {
         mSupportedPlacements = new ArrayList<String>(supportedPlacements);
@@ -50,16 +49,6 @@ public class TapjoyVideoManager implements VideoAdsManager {
                 mCallbacks.onVideoClicked(Common.or(source, SOURCE), placement);
             }
         });
-    }
-
-    @Override
-    public void addCallbacks(Callbacks callbacks) {
-        mCallbacks.add(callbacks);
-    }
-
-    @Override
-    public void removeCallbacks(Callbacks callbacks) {
-        mCallbacks.remove(callbacks);
     }
 
     @Override
