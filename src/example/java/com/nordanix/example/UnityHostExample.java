@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import com.helpshift.Helpshift;
 import com.applovin.sdk.AppLovinSdk;
+import com.nordanix.plugins.aads.AAdsFactory;
+import com.nordanix.plugins.aads.Advertising;
+import com.nordanix.plugins.aads.OfferWallData;
 import com.nordanix.plugins.aads.Reward;
 import com.nordanix.plugins.aads.SimpleReward;
 import com.nordanix.plugins.aads.applovin.AppLovinVideos;
@@ -21,6 +24,7 @@ import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
 import com.nordanix.plugins.aads.util.PlacementMapper;
 import com.nordanix.plugins.aads.video.PlacementManagerAdapter;
 import com.nordanix.plugins.aads.video.VideoAds;
+import com.nordanix.plugins.aads.video.VideoAdsManager;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
@@ -262,6 +266,41 @@ public class UnityHostExample {
                 new PlacementMapper(Collections.singletonMap("level_end", "example-fb-placement"), null));
         facebook.init();
         FacebookAds.broadcastShow(this.activity, "level_end");
+        this.idle();
+
+        System.out.println("-- through AAdsFactory");
+        final AAdsFactory factory = new AAdsFactory(new UnityActivityProvider());
+        final Map<String, String> properties = new HashMap<String, String>();
+        properties.put("AADS_ADCOLONY_APPID", "example-adcolony-app");
+        properties.put("AADS_ADCOLONY_ADZONE_MAPPING", "level_end_bonus;example-zone");
+        properties.put("AADS_ADCOLONY_REWARD_MAPPING", "*;gems");
+        properties.put("AADS_UNITY_ADS_APP_ID", "example-unity-game");
+        properties.put("AADS_UNITY_ADS_REWARDED_ZONES_MAPPING", "shop_video;rewardedVideo");
+        properties.put("AADS_UNITY_ADS_REWARD_MAPPING", "*;coins;25");
+        properties.put("AADS_APPLOVIN_SDK_KEY", "example-applovin-key");
+        properties.put("AADS_APPLOVIN_VIDEO_ADS_ENABLED", "true");
+        properties.put("AADS_APPLOVIN_VIDEO_ADS_REWARDS", "*;coins;5");
+        properties.put("PLAYHAVEN_TOKEN", "example-playhaven-token");
+        properties.put("PLAYHAVEN_SECRET", "example-playhaven-secret");
+        properties.put("OFFER_WALL_ADVERTIZER", "tapjoy");
+        properties.put("AADS_ADVERTISING_MIN_RUN_COUNT", "0");
+        properties.put("AADS_ADVERTISING_DELAY_SINCE_RESUME_MS", "0");
+        properties.put("AADS_ADVERTISING_TOTAL_SESSION_DURATION_DELAY_MS", "0");
+        final VideoAdsManager videoAds = factory.createVideoAds(PRINTING_VIDEO_CALLBACKS, properties, true,
+                Collections.singletonList(new OfferWallData("hc")), Arrays.asList(
+                        factory.createAdColonyManager(properties, "player-1"),
+                        factory.createUnityAds(properties, "player-1", true),
+                        factory.createAppLovinVideos(properties, factory.createAppLovin(properties))));
+        for (String placement : new String[] {"level_end_bonus", "shop_video"}) {
+            videoAds.preload(placement);
+            this.idle();
+            videoAds.show(placement);
+            this.idle();
+        }
+        factory.createPlayHaven(null, properties, true);
+        final Advertising advertising = factory.createAdvertising(properties, true);
+        System.out.println("interstitial shown: " + advertising.showInterstitial("level_end"));
+        advertising.launchOfferWall();
         this.idle();
     }
 }

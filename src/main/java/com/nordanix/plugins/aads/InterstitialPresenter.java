@@ -1,0 +1,6 @@
+package com.nordanix.plugins.aads;
+
+public interface InterstitialPresenter {
+
+    void show(String placement);
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the MoPub SDK's custom event: the base class of the adapters that MoPub loads by
+ * name for an ad unit.
+ */
+package com.mopub.mobileads;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public abstract class CustomEventInterstitial {
+
+    public interface CustomEventInterstitialListener {
+
+        void onInterstitialLoaded();
+
+        void onInterstitialFailed(MoPubErrorCode errorCode);
+
+        void onInterstitialShown();
+
+        void onInterstitialClicked();
+
+        void onInterstitialDismissed();
+    }
+
+    protected abstract void loadInterstitial(Context context, CustomEventInterstitialListener listener,
+                                             Map<String, Object> localExtras, Map<String, String> serverExtras);
+
+    protected abstract void showInterstitial();
+
+    protected abstract void onInvalidate();
+}
