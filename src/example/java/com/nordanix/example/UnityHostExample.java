@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,6 +23,9 @@ import com.nordanix.plugins.aads.Reward;
 import com.nordanix.plugins.aads.SimpleReward;
 import com.nordanix.plugins.aads.applovin.AppLovinVideos;
 import com.nordanix.plugins.aads.facebook.FacebookAds;
+import com.nordanix.plugins.aads.gifting.Gifting;
+import com.nordanix.plugins.aads.gifting.GiftingActivity;
+import com.nordanix.plugins.aads.gifting.GiftingServer;
 import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
 import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
 import com.nordanix.plugins.aads.util.PlacementMapper;
@@ -54,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +86,7 @@ public class UnityHostExample {
         this.nativeBridge();
         this.analytics();
         this.ads();
+        this.gifting();
     }
 
     private void idle() {
@@ -302,5 +311,69 @@ public class UnityHostExample {
         System.out.println("interstitial shown: " + advertising.showInterstitial("level_end"));
         advertising.launchOfferWall();
         this.idle();
+    }
+
+    private void gifting() throws Exception {
+        System.out.println("== gifting");
+        final GiftingServer server = new GiftingServer();
+        server.addCampaign(1, "Spring", System.currentTimeMillis() / 1000 + 7 * 86400, 0xff2e7d32);
+        server.addCode("SPRING-GEMS", 1, "gems", 50);
+        Gifting.init(new UnityActivityProvider(), new Gifting.Callbacks() {
+            @Override
+            public void onGiftingSuccess(String message) {
+                System.out.println("onGiftingSuccess(" + message + ")");
+            }
+
+            @Override
+            public void onGiftingFailure(String message) {
+                System.out.println("onGiftingFailure(" + message + ")");
+            }
+
+            @Override
+            public void onCampaignClicked(String campaignName) {
+                System.out.println("onCampaignClicked(" + campaignName + ")");
+            }
+
+            @Override
+            public void onCloseGifting() {
+                System.out.println("onCloseGifting()");
+            }
+        }, server.url(), "release");
+        System.out.println("country: " + Gifting.getCurrentCountryISO());
+        Gifting.launch();
+        this.idle();
+        final ActivityController<GiftingActivity> controller = Robolectric.buildActivity(GiftingActivity.class,
+                shadowOf(this.activity).getNextStartedActivity()).setup();
+        final GiftingActivity gifting = controller.get();
+        ImageButton campaign = null;
+        for (int i = 0; i < 200 && campaign == null; i++) {
+            this.idleAWhile();
+            campaign = findImageButton(gifting.getWindow().getDecorView());
+        }
+        for (String code : new String[] {"SPRING-GEMS", "SPRING-GEMS"}) {
+            campaign.performClick();
+            final AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(input).getView()).setText(code);
+            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            this.idleAWhile();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        controller.destroy();
+        server.stop();
+    }
+
+    private static ImageButton findImageButton(View view) {
+        if (view instanceof ImageButton) {
+            return (ImageButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final ImageButton found = findImageButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -101,7 +101,7 @@ public class AdsTest {
     }
 
     /** Idles the main looper until the condition holds (answers that come from other threads). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             idle();
             Thread.sleep(10);
