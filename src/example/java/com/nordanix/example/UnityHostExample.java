@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -32,6 +33,13 @@ import com.nordanix.plugins.aads.util.PlacementMapper;
 import com.nordanix.plugins.aads.video.PlacementManagerAdapter;
 import com.nordanix.plugins.aads.video.VideoAds;
 import com.nordanix.plugins.aads.video.VideoAdsManager;
+import com.android.vending.billing.UnpaidBillingStore;
+import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.InAppPurchaseType;
+import com.nordanix.plugins.ainapppurchase.ItemDescription;
+import com.nordanix.plugins.ainapppurchase.Receipt;
+import com.nordanix.plugins.ainapppurchase.ResponseOrigin;
+import com.nordanix.plugins.ainapppurchase.googlev3.GoogleIAP;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
@@ -50,7 +58,12 @@ import com.zenbevio.nativebridge.NetworkHelper;
 import com.zenbevio.nativebridge.StringCallback;
 import com.zenbevio.nativebridge.UiHelper;
 
+import android.util.Base64;
+
 import java.io.File;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +100,7 @@ public class UnityHostExample {
         this.analytics();
         this.ads();
         this.gifting();
+        this.inAppPurchase();
     }
 
     private void idle() {
@@ -375,5 +389,86 @@ public class UnityHostExample {
             }
         }
         return null;
+    }
+
+    /** The game's purchase callbacks: prints what they receive. */
+    private static final AInAppPurchase.Callbacks PRINTING_PURCHASE_CALLBACKS = new AInAppPurchase.Callbacks() {
+        @Override
+        public void onConnected() {
+            System.out.println("store connected");
+        }
+
+        @Override
+        public void onFailed(Throwable error) {
+            System.out.println("store failed: " + error);
+        }
+
+        @Override
+        public void onUserPromoEligibleUpdated(boolean eligible) {
+            System.out.println("promo eligible: " + eligible);
+        }
+
+        @Override
+        public void onQueryStoreItemsSuccessful(List<String> skus, List<ItemDescription> items) {
+            System.out.println("store items for " + skus + ": " + items);
+        }
+
+        @Override
+        public void onQueryStoreItemsFailed(Throwable error) {
+            System.out.println("store items failed: " + error);
+        }
+
+        @Override
+        public void onPurchaseSuccessful(Receipt receipt, ResponseOrigin origin) {
+            System.out.println("purchased: " + receipt);
+        }
+
+        @Override
+        public void onPurchaseFailed(Throwable error, String token, String sku, ResponseOrigin origin) {
+            System.out.println("purchase of " + sku + " failed: " + error);
+        }
+
+        @Override
+        public void onPurchaseCancelled(String sku) {
+            System.out.println("purchase cancelled: " + sku);
+        }
+
+        @Override
+        public void onQueryOwnedItemsSuccessful(List<Receipt> owned, List<Throwable> errors) {
+            System.out.println("owned: " + owned + ", unreadable: " + errors);
+        }
+
+        @Override
+        public void onQueryOwnedItemsFailed(Throwable error) {
+            System.out.println("owned items failed: " + error);
+        }
+    };
+
+    private void inAppPurchase() throws Exception {
+        System.out.println("== in-app purchase");
+        final UnpaidBillingStore store = new UnpaidBillingStore();
+        store.addItem("gems_100", "inapp", "100 gems", "$0.99", 990000, "USD");
+        store.addItem("vip_pass", "inapp", "VIP pass", "$4.99", 4990000, "USD");
+        shadowOf(this.activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), store);
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        final String gamePublicKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        final GoogleIAP google = new GoogleIAP(new Callable<Activity>() {
+            @Override
+            public Activity call() {
+                return UnityPlayer.currentActivity;
+            }
+        }, PRINTING_PURCHASE_CALLBACKS, gamePublicKey, Arrays.asList("vip_pass"));
+        google.init();
+        this.idleAWhile();
+        google.queryStoreItems(Arrays.asList("gems_100", "vip_pass"));
+        this.idleAWhile();
+        google.requestPurchase("gems_100", InAppPurchaseType.INAPPPURCHASE, "example-payload");
+        this.idleAWhile();
+        google.queryOwnedItems();
+        this.idleAWhile();
+        google.destroy();
     }
 }

@@ -3,7 +3,10 @@ package com.nordanix.plugins.astats.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 public class Common {
 
@@ -73,6 +76,29 @@ public class Common {
      */
     public static <K, V> V get(Map<K, V> map, K key, V fallback) {
         return or(map.get(key), fallback);
+    }
+
+    /**
+     * Calls the callable; a checked exception comes out through propagate.
+     */
+    public static <T> T call(Callable<T> callable) {
+        try {
+            return callable.call();
+        } catch (Exception e) {
+            throw propagate(e);
+        }
+    }
+
+    /**
+     * Consecutive chunks of the given size, the last one shorter; empty in, empty out.
+     */
+    public static <T> List<List<T>> partition(List<T> list, int size) {
+        require(size > 0, "size <= 0");
+        final List<List<T>> ret = new ArrayList<List<T>>();
+        for (int i = 0; i < list.size(); i += size) {
+            ret.add(new ArrayList<T>(list.subList(i, Math.min(i + size, list.size()))));
+        }
+        return ret;
     }
 
     public static String emptyToNull(String s) {

@@ -1,0 +1,5 @@
+package com.nordanix.plugins.ainapppurchase;
+
+public enum ResponseOrigin {
+    PURCHASE_REQUEST
+}
