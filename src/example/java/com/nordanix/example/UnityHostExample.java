@@ -40,10 +40,12 @@ import com.nordanix.plugins.ainapppurchase.ItemDescription;
 import com.nordanix.plugins.ainapppurchase.Receipt;
 import com.nordanix.plugins.ainapppurchase.ResponseOrigin;
 import com.nordanix.plugins.ainapppurchase.googlev3.GoogleIAP;
+import com.nordanix.plugins.ainapppurchase.tstore.TStoreIAP;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
 import com.nordanix.stubs.GeoLookupServer;
+import com.skplanet.dodo.IapPlugin;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.tapjoy.TapjoyConnect;
 import com.unity3d.player.UnityPlayer;
@@ -469,6 +471,25 @@ public class UnityHostExample {
         this.idleAWhile();
         google.queryOwnedItems();
         this.idleAWhile();
-        google.destroy();
+
+        System.out.println("-- T store");
+        IapPlugin.addProduct("0910001234", "100 gems", "consumable", 1100);
+        final Map<String, String> skuToProduct = new HashMap<String, String>();
+        skuToProduct.put("gems_100", "0910001234");
+        final TStoreIAP tstore = new TStoreIAP(new Callable<Activity>() {
+            @Override
+            public Activity call() {
+                return UnityPlayer.currentActivity;
+            }
+        }, PRINTING_PURCHASE_CALLBACKS, "example-tstore-app", skuToProduct, Collections.<String>emptyList(), true);
+        tstore.init();
+        this.idle();
+        tstore.queryStoreItems(Arrays.asList("gems_100"));
+        this.idle();
+        tstore.requestPurchase("gems_100", InAppPurchaseType.INAPPPURCHASE, null);
+        this.idle();
+        tstore.queryOwnedItems();
+        this.idle();
+        tstore.destroy();
     }
 }

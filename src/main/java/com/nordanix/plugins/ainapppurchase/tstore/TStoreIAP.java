@@ -381,8 +381,8 @@ public class TStoreIAP implements AInAppPurchase {
                             receipts.add(r);
                         }
 
-                        // No pending receipts are ever reported; the second list is always empty.
-                        mCallbacks.onQueryOwnedItemsSuccessful(receipts, Collections.<Receipt>emptyList());
+                        // History entries are never unreadable, so the errors list is always empty.
+                        mCallbacks.onQueryOwnedItemsSuccessful(receipts, Collections.<Throwable>emptyList());
                     }
                 }, new Action1<Throwable>() {
                     @Override

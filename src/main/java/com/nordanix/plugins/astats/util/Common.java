@@ -72,6 +72,17 @@ public class Common {
     }
 
     /**
+     * The parts joined, a null part as "".
+     */
+    public static String str(Object... parts) {
+        final StringBuilder sb = new StringBuilder();
+        for (Object part : parts) {
+            sb.append(part != null ? part : "");
+        }
+        return sb.toString();
+    }
+
+    /**
      * The fallback when the key maps to null or is missing.
      */
     public static <K, V> V get(Map<K, V> map, K key, V fallback) {
