@@ -3,13 +3,15 @@ package com.velvovan;
 import android.app.Activity;
 
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
+import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.unity3d.player.UnityPlayer;
 import com.zenbevio.nativebridge.ActivityHost;
 
 /**
  * ActivityProvider backed by Unity's current activity.
  */
-public class UnityActivityProvider implements ActivityProvider, ActivityHost, AAdsPlatformEnvironment {
+public class UnityActivityProvider implements ActivityProvider, ActivityHost, AAdsPlatformEnvironment,
+        ASocialPlatformEnvironment {
 
     @Override
     public Activity getActivity() {

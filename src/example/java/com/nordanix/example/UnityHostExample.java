@@ -41,6 +41,13 @@ import com.nordanix.plugins.ainapppurchase.Receipt;
 import com.nordanix.plugins.ainapppurchase.ResponseOrigin;
 import com.nordanix.plugins.ainapppurchase.googlev3.GoogleIAP;
 import com.nordanix.plugins.ainapppurchase.tstore.TStoreIAP;
+import com.google.android.gms.common.api.LocalPlayServices;
+import com.google.android.gms.common.api.PlayServicesActivity;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
+import com.google.android.gms.games.request.GameRequest;
+import com.google.android.gms.plus.model.people.Person;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
@@ -62,7 +69,9 @@ import com.zenbevio.nativebridge.UiHelper;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -103,6 +112,7 @@ public class UnityHostExample {
         this.ads();
         this.gifting();
         this.inAppPurchase();
+        this.playGames();
     }
 
     private void idle() {
@@ -491,5 +501,110 @@ public class UnityHostExample {
         tstore.queryOwnedItems();
         this.idle();
         tstore.destroy();
+    }
+
+    private void playGames() throws Exception {
+        System.out.println("== Play Games");
+        LocalPlayServices.defineAchievement("achievement-agent-exp-001", "First mission", 0);
+        LocalPlayServices.defineAchievement("achievement-agent-exp-002", "Ten missions", 10);
+        LocalPlayServices.defineLeaderboard("leaderboard-experience", "Experience");
+        LocalPlayServices.addScore("leaderboard-experience", "rival-1", "Rival", 900);
+        LocalPlayServices.friends.add(new Person("friend-1", "Ann", new Person.Name("Ann Smith")));
+        new PlayGameServicesGlu(new UnityActivityProvider(), new PlayGameServicesCallbacks() {
+            @Override
+            public void onConnectedToPGS() {
+                System.out.println("onConnectedToPGS()");
+            }
+
+            @Override
+            public void onConnectionFailedToPGS() {
+                System.out.println("onConnectionFailedToPGS()");
+            }
+
+            @Override
+            public void onDisconnectedFromPGS() {
+                System.out.println("onDisconnectedFromPGS()");
+            }
+
+            @Override
+            public void onAchievementsRetrievalComplete() {
+                System.out.println("onAchievementsRetrievalComplete()");
+            }
+
+            @Override
+            public void onLeaderboardScoresRetrievalComplete(String leaderboardName, int timeSpan) {
+                System.out.println("onLeaderboardScoresRetrievalComplete(" + leaderboardName + ", " + timeSpan + ")");
+            }
+
+            @Override
+            public void onLeaderboardScoresRetrievalFailed(int statusCode) {
+                System.out.println("onLeaderboardScoresRetrievalFailed(" + statusCode + ")");
+            }
+
+            @Override
+            public void onPlayerLeaderboardScoreRetrieved(String leaderboardName, long score) {
+                System.out.println("onPlayerLeaderboardScoreRetrieved(" + leaderboardName + ", " + score + ")");
+            }
+
+            @Override
+            public void onPeopleLoaded(String result) {
+                System.out.println("onPeopleLoaded(" + result + ")");
+            }
+
+            @Override
+            public void onNewGiftsReceived() {
+                System.out.println("onNewGiftsReceived()");
+            }
+
+            @Override
+            public void onNewWishesReceived() {
+                System.out.println("onNewWishesReceived()");
+            }
+
+            @Override
+            public void onCloudLoadNetworkError(int statusCode, int conflictCode, byte[] data) {
+                System.out.println("onCloudLoadNetworkError(" + statusCode + ", " + conflictCode + ")");
+            }
+        });
+        PlayGameServicesGlu.Init(3);
+        PlayGameServicesGlu.SignIn();
+        this.idle();
+        System.out.println("signed in as " + PlayGameServicesGlu.GetDisplayName() + " (" + PlayGameServicesGlu.GetCurrentPlayerID() + ")");
+        PlayGameServicesGlu.UnlockAchievement("ESPIONAGE_A_AGENT_EXP_001", true);
+        PlayGameServicesGlu.UpdateAchievement("ESPIONAGE_A_AGENT_EXP_002", 30f, true);
+        PlayGameServicesGlu.LoadAchievements(true);
+        this.idle();
+        System.out.println("progress: " + PlayGameServicesGlu.GetAchievementProgress("ESPIONAGE_A_AGENT_EXP_001") + ", "
+                + PlayGameServicesGlu.GetAchievementProgress("ESPIONAGE_A_AGENT_EXP_002"));
+        PlayGameServicesGlu.SubmitScore("ESPIONAGE_BOARD_EXPERIENCE_SCORE", 1200, true);
+        PlayGameServicesGlu.LoadTopScores("ESPIONAGE_BOARD_EXPERIENCE_SCORE", LeaderboardVariant.TIME_SPAN_ALL_TIME,
+                LeaderboardVariant.COLLECTION_PUBLIC, 10);
+        this.idle();
+        for (int i = 0; i < PlayGameServicesGlu.GetCountForRetrievedLeaderboards("ESPIONAGE_BOARD_EXPERIENCE_SCORE"); i++) {
+            System.out.println("  " + PlayGameServicesGlu.GetLeaderboardInfoForIndex("ESPIONAGE_BOARD_EXPERIENCE_SCORE", i));
+        }
+        PlayGameServicesGlu.GetPeoplePlayingApp();
+        this.idle();
+        System.out.println("friend: " + PlayGameServicesGlu.GetFriendsDisplayNameAtIndex(0));
+        PlayGameServicesGlu.sendGiftingRequest(GameRequest.TYPE_GIFT, "Some gems for you", "app_icon", new String[] {"gems", "5"}, 7);
+        System.out.println("send screen: " + shadowOf(this.activity).getNextStartedActivity().getAction());
+        final ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        final ObjectOutputStream out = new ObjectOutputStream(payload);
+        out.writeObject(new String[] {"coins", "10"});
+        out.close();
+        final String gift = LocalPlayServices.receiveRequest("friend-1", "Ann", GameRequest.TYPE_GIFT, payload.toByteArray()).getRequestId();
+        this.idle();
+        PlayGameServicesGlu.viewGiftingInbox();
+        final PlayServicesActivity inbox = Robolectric.buildActivity(PlayServicesActivity.class,
+                shadowOf(this.activity).getNextStartedActivity()).setup().get();
+        PlayGameServicesGlu.onActivityResult(10002, Activity.RESULT_OK, shadowOf(inbox).getResultIntent());
+        this.idle();
+        System.out.println("gift from " + PlayGameServicesGlu.getPendingAcceptedRequestSenderDisplayNameForIndex(gift) + ": "
+                + Arrays.toString(PlayGameServicesGlu.getPendingAcceptedRequestPayloadForIndex(gift)));
+        PlayGameServicesGlu.acceptPendingRequest(gift);
+        this.idle();
+        PlayGameServicesGlu.SignOut();
+        this.idle();
+        System.out.println("signed in: " + PlayGameServicesGlu.SignedIn());
     }
 }

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services: a result that the callback receives on the main looper.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+}
