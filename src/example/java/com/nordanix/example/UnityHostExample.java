@@ -9,9 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -47,6 +49,9 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.request.GameRequest;
 import com.google.android.gms.plus.model.people.Person;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivityHelper;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
@@ -113,6 +118,7 @@ public class UnityHostExample {
         this.gifting();
         this.inAppPurchase();
         this.playGames();
+        this.installer();
     }
 
     private void idle() {
@@ -606,5 +612,37 @@ public class UnityHostExample {
         PlayGameServicesGlu.SignOut();
         this.idle();
         System.out.println("signed in: " + PlayGameServicesGlu.SignedIn());
+    }
+
+    /** The game's own install-referrer receiver, named by its meta-data. */
+    public static class ExampleReferrerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            System.out.println("install referrer received: " + intent.getStringExtra("referrer"));
+        }
+    }
+
+    private void installer() throws Exception {
+        System.out.println("== installer");
+        final ActivityController<UnityLauncherActivity> launcher = Robolectric.buildActivity(UnityLauncherActivity.class).setup();
+        System.out.println("Unity's activity: " + UnityPlayer.currentActivity.getClass().getSimpleName());
+        UnityLauncherActivityHelper.addStaticListener("com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu");
+        UnityLauncherActivityHelper.addStaticListener("com.nordanix.plugins.aads.tapjoy.TapjoyGlu");
+        // Play Games was set up once for this process above; the player signs in again.
+        PlayGameServicesGlu.SignIn();
+        this.idle();
+        System.out.println("signed in: " + PlayGameServicesGlu.SignedIn());
+        launcher.pause().stop();
+        System.out.println("after stop, signed in: " + PlayGameServicesGlu.SignedIn());
+        launcher.start().resume();
+        this.idleAWhile();
+        System.out.println("after start, signed in: " + PlayGameServicesGlu.SignedIn());
+
+        final Bundle metaData = new Bundle();
+        metaData.putString("com.nordanix.plugins.installreferrer.example", ExampleReferrerReceiver.class.getName());
+        shadowOf(this.activity.getPackageManager()).getInternalMutablePackageInfo(this.activity.getPackageName())
+                .applicationInfo.metaData = metaData;
+        new GluInstallReferrerBroadcastReceiver().onReceive(launcher.get(),
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=example"));
     }
 }

@@ -120,10 +120,11 @@ public class AAdsFactoryTest {
 
     @Test
     public void videoAdsPlayOnTheNetworkThatServesThePlacement() throws Exception {
+        final Object before = TapjoyConnect.getTapjoyConnectInstance();
         TapjoyGlu.init(new UnityActivityProvider(), null, "tj-app", "tj-secret", 30, false);
         AdsTest.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TapjoyConnect.getTapjoyConnectInstance() != null && out.toString().contains("requestTapjoyConnect(tj-app)");
+                return TapjoyConnect.getTapjoyConnectInstance() != before;
             }
         });
         idle();
@@ -270,10 +271,11 @@ public class AAdsFactoryTest {
         idle();
         assertEquals(OfferWallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         sponsorPay.destroy();
+        final Object before = TapjoyConnect.getTapjoyConnectInstance();
         TapjoyGlu.init(new UnityActivityProvider(), null, "tj-app", "tj-secret", 30, false);
         AdsTest.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TapjoyConnect.getTapjoyConnectInstance() != null && out.toString().contains("requestTapjoyConnect(tj-app)");
+                return TapjoyConnect.getTapjoyConnectInstance() != before;
             }
         });
         factory.createAdvertising(props("AADS_ADVERTISING_MIN_RUN_COUNT", "0"), false).launchOfferWall();

@@ -111,11 +111,11 @@ public class AdsTest {
 
     private void connectTapjoy(TapjoyGlu.Callbacks callbacks) throws Exception {
         out.reset();
+        final Object before = TapjoyConnect.getTapjoyConnectInstance();
         TapjoyGlu.init(environment, callbacks, "tj-app", "tj-secret", 30, false);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return out.toString().contains("TapjoyConnect.requestTapjoyConnect(tj-app)")
-                        && TapjoyConnect.getTapjoyConnectInstance() != null;
+                return TapjoyConnect.getTapjoyConnectInstance() != before;
             }
         });
         idle();
