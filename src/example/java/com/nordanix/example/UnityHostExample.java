@@ -8,11 +8,14 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ImageButton;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -56,6 +59,10 @@ import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.unity.UnityAStatsFactory;
 import com.nordanix.plugins.astats.unity.UnityAnalytics;
+import com.aoeu.AppConfig;
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.google.android.vending.expansion.downloader_impl.GDownloaderService;
+import com.nordanix.stubs.ConfigServer;
 import com.nordanix.stubs.GeoLookupServer;
 import com.skplanet.dodo.IapPlugin;
 import com.sponsorpay.publisher.SponsorPayPublisher;
@@ -79,6 +86,7 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.security.KeyPairGenerator;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -93,7 +101,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import rx.Observable;
 
@@ -119,6 +129,7 @@ public class UnityHostExample {
         this.inAppPurchase();
         this.playGames();
         this.installer();
+        this.launcher();
     }
 
     private void idle() {
@@ -644,5 +655,52 @@ public class UnityHostExample {
                 .applicationInfo.metaData = metaData;
         new GluInstallReferrerBroadcastReceiver().onReceive(launcher.get(),
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=example"));
+    }
+
+    private void launcher() throws Exception {
+        System.out.println("== launcher and expansion-file download");
+        final ConfigServer server = new ConfigServer();
+        server.pieceDelayMs = 20;
+        final byte[] obb = new byte[200000];
+        server.put("/obb/main.1.com.nordanix.espionage.obb", obb, System.currentTimeMillis());
+        server.put("/DynamicProperties/com.nordanix.espionage-google-split/1/properties.dat", "LEVELS=12\n".getBytes(), 1000L);
+        // The build config (raw/properties) is read once: Android's part here is to point it at this machine.
+        AppConfig.getBuildConfigValue(this.activity, "BUILD_TYPE");
+        final Properties config = ReflectionHelpers.getStaticField(AppConfig.class, "sBuildConfig");
+        config.setProperty("AUI_CONFIG_SERVER", server.url());
+        config.setProperty("AUI_OBB_URL", server.url() + "/obb/main.1.com.nordanix.espionage.obb");
+        config.setProperty("OBB_ENABLED", "true");
+        config.setProperty("OBB_MAIN_FILESIZE", String.valueOf(obb.length));
+        final ConnectivityManager connectivity = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // Android runs the download service: it is created and bound as the system would.
+        final GDownloaderService service = Robolectric.setupService(GDownloaderService.class);
+        shadowOf(this.activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(this.activity, GDownloaderService.class), service.onBind(null));
+
+        final ActivityController<DownloaderActivity> launcher = Robolectric.buildActivity(DownloaderActivity.class).setup();
+        final int statusId = this.activity.getResources().getIdentifier("statusText", "id", this.activity.getPackageName());
+        String shown = "";
+        Intent game = null;
+        for (int i = 0; i < 500 && game == null; i++) {
+            this.idle();
+            Thread.sleep(10);
+            final Intent started = shadowOf(this.activity.getApplication()).getNextStartedService();
+            if (started != null) {
+                service.onStartCommand(started, 0, 1);
+            }
+            final TextView status = launcher.get().findViewById(statusId);
+            if (status != null && !status.getText().toString().equals(shown)) {
+                shown = status.getText().toString();
+                System.out.println("screen: " + shown);
+            }
+            final Intent next = shadowOf(this.activity.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("UnityLauncherActivity")) {
+                game = next;
+            }
+        }
+        System.out.println("game activity started: " + (game != null) + ", launcher finishing: " + launcher.get().isFinishing());
+        server.stop();
     }
 }

@@ -304,7 +304,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             }
         }
 
-        String url = "http://config.example/DynamicProperties/" + packageName + "-"
+        String url = (AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") != null ? AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") : "http://config.example") + "/DynamicProperties/" + packageName + "-"
                 + buildType + "-" + obbType + "/"
                 + versionCode + "/properties" + (AppConfig.developmentBuild ? "-debug" : "") + ".dat";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
@@ -479,11 +479,12 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                     r.getIdentifier("string/upgrade_button_exit", null, packageName)), buttonClick);
             AppConfig.log.debug("DownloaderActivity", "Show Popup");
             enforceUpdateAlert.show();
+            return;
         }
         String buildTypeString = AppConfig.getBuildConfigValue(this, "BUILD_TYPE");
         final String buildType = buildTypeString != null ? buildTypeString : "google";
 
-        final String url = "http://config.example/ForcedUpgrade/" + packageName
+        final String url = (AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") != null ? AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") : "http://config.example") + "/ForcedUpgrade/" + packageName
                 + "-" + buildType + "/upgrade" + (AppConfig.developmentBuild ? "-debug" : "") + ".xml";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
 
