@@ -217,12 +217,14 @@ public class AStatsTest {
 
     @Test
     public void adjustTracksMappedEventsAndRevenue() {
+        // with debug logging on, the Adjust SDK is configured to log verbosely
+        System.setProperty("org.slf4j.simpleLogger.log.com.nordanix.plugins.astats.adjust.GluAdjustImpl", "debug");
         GluAdjust adjust = UnityAStatsFactory.createAdjust(new String[] {"ASTATS_ADJUST_APP_TOKEN", "app-token",
                 "ASTATS_ADJUST_EVENT_MAPPING", "level_up;tok1|purchase;tok2"}, true);
         adjust.logEvent("level_up");
         adjust.logEvent("unmapped");
         adjust.trackRevenueInUsd(4.99);
-        assertTrue(out.toString().contains("Adjust.onCreate(app-token, sandbox, "));
+        assertTrue(out.toString().contains("Adjust.onCreate(app-token, sandbox, VERBOSE)"));
         assertTrue(out.toString().contains("Adjust.trackEvent(tok1, null )"));
         assertTrue(out.toString().contains("Adjust.trackEvent(tok2, 4.99 USD)"));
         assertEquals(2, count("Adjust.trackEvent("));
