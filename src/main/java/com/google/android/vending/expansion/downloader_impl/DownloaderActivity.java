@@ -37,6 +37,7 @@ import com.aoeu.ServiceBinder;
 import com.aoeu.ServiceStarter;
 import com.aoeu.UpgradeXmlHandler;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.nordanix.plugins.astats.util.Common;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,7 +305,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             }
         }
 
-        String url = (AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") != null ? AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") : "http://config.example") + "/DynamicProperties/" + packageName + "-"
+        String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "http://config.example") + "/DynamicProperties/" + packageName + "-"
                 + buildType + "-" + obbType + "/"
                 + versionCode + "/properties" + (AppConfig.developmentBuild ? "-debug" : "") + ".dat";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
@@ -484,7 +485,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
         String buildTypeString = AppConfig.getBuildConfigValue(this, "BUILD_TYPE");
         final String buildType = buildTypeString != null ? buildTypeString : "google";
 
-        final String url = (AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") != null ? AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER") : "http://config.example") + "/ForcedUpgrade/" + packageName
+        final String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "http://config.example") + "/ForcedUpgrade/" + packageName
                 + "-" + buildType + "/upgrade" + (AppConfig.developmentBuild ? "-debug" : "") + ".xml";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
 
