@@ -213,7 +213,7 @@ public class AAdsFactoryTest {
         implementations.put("inmobi", factory.createInMobi(props("AADS_INMOBI_APPID", "im-app",
                 "AADS_INMOBI_INTERSTITIAL_PLACEMENT_MAPPING", "*;12345")));
         MoPubGlu moPub = factory.createMoPub(props("AADS_MOPUB_INTERSTITIAL_ADUNIT_MAPPING",
-                "mopub_video;unit-video|mopub_inmobi;unit-inmobi|*;unit-ph",
+                "mopub_video;unit-video|mopub_inmobi;unit-inmobi|mopub_late;unit-late|*;unit-ph",
                 "AADS_MOPUB_INTERSTITIAL_SHOW_TIMEOUT_SECONDS", "2"), implementations);
         assertTrue(moPub != null);
         idle();
@@ -238,6 +238,14 @@ public class AAdsFactoryTest {
         MoPubGlu.broadcastShow(activity, "mopub_video");
         idle();
         assertEquals(5, count("MoPubInterstitial.show("));
+        // unit-late had no fill; once the ad server has an ad, a show loads it again and a later one shows it.
+        MoPubInterstitial.adResponses.put("unit-late", new MoPubInterstitial.AdResponse(
+                "com.nordanix.plugins.aads.mopub.MoPubInMobi", Collections.singletonMap("placement", "late")));
+        MoPubGlu.broadcastShow(activity, "mopub_late");
+        idle();
+        MoPubGlu.broadcastShow(activity, "mopub_late");
+        idle();
+        assertEquals(1, count("MoPubInterstitial.show(unit-late)"));
     }
 
     @Test

@@ -154,8 +154,9 @@ public class AdsTest {
 
     @Test
     public void tapjoyVideoManagerReportsTheVideo() throws Exception {
-        connectTapjoy(null);
+        // The game may make the manager before it starts Tapjoy.
         TapjoyVideoManager videos = new TapjoyVideoManager(Arrays.asList("videoads"));
+        connectTapjoy(null);
         Recorder recorder = new Recorder();
         videos.addCallbacks(recorder);
         assertFalse(videos.servesPlacement("other"));

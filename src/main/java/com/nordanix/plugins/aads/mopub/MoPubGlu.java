@@ -16,7 +16,9 @@ import com.nordanix.plugins.astats.util.LocalBroadcastManagerEventBus;
 import com.nordanix.plugins.astats.util.Subscriber;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +45,7 @@ public class MoPubGlu implements MoPubInterstitial.InterstitialAdListener {
     private final long mExpirationTimeoutMs;
     private final Map<String, MoPubInterstitial> mInterstitials = new HashMap<String, MoPubInterstitial>();
     private final Map<MoPubInterstitial, Long> mLoadTimes = new HashMap<MoPubInterstitial, Long>();
+    private final Set<MoPubInterstitial> mFailedLoads = new HashSet<MoPubInterstitial>();
     private boolean mBusy;
     private Runnable mShowTimeout;
 
@@ -107,6 +110,7 @@ public class MoPubGlu implements MoPubInterstitial.InterstitialAdListener {
 
     private void load(MoPubInterstitial interstitial) {
         mLoadTimes.remove(interstitial);
+        mFailedLoads.remove(interstitial);
         interstitial.load();
     }
 
@@ -130,6 +134,9 @@ public class MoPubGlu implements MoPubInterstitial.InterstitialAdListener {
         }
         if (!interstitial.isReady()) {
             mLog.info("Ad for {} not ready", adUnit);
+            if (mFailedLoads.contains(interstitial)) {
+                load(interstitial);
+            }
             return;
         }
         mBusy = true;
@@ -155,6 +162,7 @@ public class MoPubGlu implements MoPubInterstitial.InterstitialAdListener {
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
         mLog.warn("Failed to load an interstitial: {}", errorCode);
+        mFailedLoads.add(interstitial);
         if (mShowTimeout != null) {
             mHandler.removeCallbacks(mShowTimeout);
             mShowTimeout = null;

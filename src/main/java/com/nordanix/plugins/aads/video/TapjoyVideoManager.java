@@ -14,11 +14,13 @@ public class TapjoyVideoManager extends BaseVideoAdsManager {
     private static final String SOURCE = "tapjoy";
 
     private final List<String> mSupportedPlacements;
+    // TapjoyGlu reports a null source; this names it. TapjoyGlu.init and other managers replace
+    // TapjoyGlu's callbacks, so preload and show hand these on again.
+    private final Callbacks mTapjoyCallbacks;
 
     public TapjoyVideoManager(List<String> supportedPlacements) {
         mSupportedPlacements = new ArrayList<String>(supportedPlacements);
-        // TapjoyGlu reports a null source; this names it.
-        TapjoyGlu.setVideoAdsCallbacks(new Callbacks() {
+        mTapjoyCallbacks = new Callbacks() {
             @Override
             public void onVideoPreloaded(String source, String placement) {
                 mCallbacks.onVideoPreloaded(Common.or(source, SOURCE), placement);
@@ -48,7 +50,7 @@ public class TapjoyVideoManager extends BaseVideoAdsManager {
             public void onVideoClicked(String source, String placement) {
                 mCallbacks.onVideoClicked(Common.or(source, SOURCE), placement);
             }
-        });
+        };
     }
 
     @Override
@@ -58,11 +60,13 @@ public class TapjoyVideoManager extends BaseVideoAdsManager {
 
     @Override
     public void preload(String placement) {
+        TapjoyGlu.setVideoAdsCallbacks(mTapjoyCallbacks);
         TapjoyGlu.preloadVideoAd(placement);
     }
 
     @Override
     public void show(String placement) {
+        TapjoyGlu.setVideoAdsCallbacks(mTapjoyCallbacks);
         TapjoyGlu.showVideoAd(placement);
     }
 }
