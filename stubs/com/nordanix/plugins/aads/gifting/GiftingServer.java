@@ -2,8 +2,8 @@
  * Stand-in for the gifting server (a server that can't be had): a local HTTP server on 127.0.0.1
  * and a free port that speaks the protocol of Http (Base64 of AES/CBC/PKCS5 under Config's key and
  * Http's initial vector, both ways). It holds the campaigns and codes that a test or the example
- * gives it, serves each campaign's images as small solid-colour PNGs, and keeps every request it
- * received.
+ * gives it, serves each campaign's images (at versioned URLs) as small solid-colour PNGs, and keeps
+ * every request it received.
  */
 package com.nordanix.plugins.aads.gifting;
 
@@ -136,9 +136,10 @@ public class GiftingServer implements HttpHandler {
         final JSONArray list = new JSONArray();
         for (CampaignEntry campaign : campaigns.values()) {
             final String image = url() + "images/" + campaign.id;
+            final String version = ".png?v=" + campaign.image.length;
             list.put(new JSONObject().put("id", campaign.id).put("name", campaign.name).put("endTime", campaign.endTime)
-                    .put("imageSmall", image + "-small.png").put("imageSizeSmall", campaign.image.length)
-                    .put("imageLarge", image + "-large.png").put("imageSizeLarge", campaign.image.length));
+                    .put("imageSmall", image + "-small" + version).put("imageSizeSmall", campaign.image.length)
+                    .put("imageLarge", image + "-large" + version).put("imageSizeLarge", campaign.image.length));
         }
         return list.toString();
     }

@@ -191,6 +191,8 @@ public class FacebookAds implements IPlacementManager, IPlacementMapper, IDestro
                                     + ", code: " + adError.getErrorCode());
             events.onError(e);
             loadedSubscriber.onError(e);
+            // a failed ad is not used again
+            ((InterstitialAd) ad).destroy();
         }
 
         @Override

@@ -106,9 +106,10 @@ public class Campaign
 								   }
 								   catch(Exception e) 
 								   {
-									   // If one entry is missing a field, the whole parse stops
-									   // and the array keeps null slots from that index on.
+									   // If one entry is missing a field, the whole response is
+									   // dropped, as an unreadable one is.
 									   Gifting.log.error("Failed to parse campaigns response", e);
+									   data = null;
 								   }
 							}										
 
@@ -176,12 +177,12 @@ public class Campaign
 	}
 	
 	/**
-	 * Base64 turns the formatted name into a single file-name component with no '/' or '='
-	 * characters. deleteOldImages reverses this to match files against the campaigns.
+	 * URL-safe Base64 turns the formatted name into a single file-name component with no '/' or
+	 * '=' characters. deleteOldImages reverses this to match files against the campaigns.
 	 */
 	private String GetImageFileName(String url) 
 	{						
-		return Base64.encodeToString(FormatFileName(url).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+		return Base64.encodeToString(FormatFileName(url).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	}	
 	
 	/**
@@ -243,20 +244,23 @@ public class Campaign
 	private void downloadPendingImages() {
 		for(;pendingImages.size() > 0;) {
 			String url = pendingImages.get(0);
+			HttpURLConnection connection = null;
+			InputStream input = null;
+			FileOutputStream output = null;
 			
 			try {
-				HttpURLConnection connection = (HttpURLConnection)(new URL(url).openConnection());
+				connection = (HttpURLConnection)(new URL(url).openConnection());
 				connection.setUseCaches(false);				
 				connection.connect();
 				
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				File root = new File(GetImagePath());
 				if(!root.exists()) root.mkdirs();
 								
 				// The file name comes from the URL, so imageExists will find this file on the next
 				// pass.
 				File file = new File(root, GetImageFileName(url));				
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				for(;;) {
 				    int read = input.read(buffer);
@@ -265,11 +269,18 @@ public class Campaign
 				}				
 				
 				output.flush();				
-				connection.disconnect();			
 				
 				Gifting.log.debug("download image: " + url);
 			} catch (Exception e) {
 				Gifting.log.error("Failed to download images", e);
+			} finally {
+				try {
+					if(output != null) output.close();
+					if(input != null) input.close();
+				} catch (Exception e) {
+					Gifting.log.error("Failed to close image streams", e);
+				}
+				if(connection != null) connection.disconnect();
 			}
 			pendingImages.remove(0);
 			
@@ -321,7 +332,7 @@ public class Campaign
 				
 				String fn = "";
 				try {
-					fn = new String(Base64.decode(files[i].getName(), Base64.DEFAULT));
+					fn = new String(Base64.decode(files[i].getName(), Base64.URL_SAFE));
 				} catch(Exception e) {
 					// fn stays empty for names that are not Base64
 				}				

@@ -229,9 +229,9 @@ public class Gifting
 		  String  idType = "a";
 		  
 		  Random rand = new Random();
-		  // Builds a five-digit string. nextInt(9) gives 0 to 8, so the digit 9 never appears.
+		  // Builds a five-digit string of the digits 0 to 9.
 		  for(int i = 0; i < 5; i++)
-			  id += "" + rand.nextInt(9);
+			  id += "" + rand.nextInt(10);
 		  
 		  json.put("code", GiftingCode);
 		  json.put("id", id);
@@ -263,7 +263,7 @@ public class Gifting
   {
     log.trace("onGiftingSuccess({}, {}, {}, {})", code, campaignName, sku, cur);
     
-    assertInitialized();
+    if(!isInitialized()) return;
     
     Common.require(code != null, "code == null");
     Common.require(campaignName != null, "campaign == null");
@@ -293,7 +293,7 @@ public class Gifting
   {
     log.warn("onGiftingFailure({}, {}, {}, {})", code, campaignName, error, msg);
     
-    assertInitialized();
+    if(!isInitialized()) return;
     
     Common.require(msg != null, "message == null");
     
@@ -312,7 +312,7 @@ public class Gifting
   {
     log.trace("onCampaignClicked({})", campaignName);
     
-    assertInitialized();
+    if(!isInitialized()) return;
     
     Common.require(campaignName != null, "campaignName == null");
     
@@ -324,7 +324,7 @@ public class Gifting
   {
     log.trace("onCloseGifting()");
     
-    assertInitialized();
+    if(!isInitialized()) return;
 
     if(callbacks != null)
     	callbacks.onCloseGifting();
@@ -342,7 +342,7 @@ public class Gifting
   }
   
   /**
-   * Every event hook throws IllegalStateException before init or after destroy.
+   * launch throws IllegalStateException before init or after destroy.
    */
   private static void assertInitialized()
   {
@@ -352,6 +352,18 @@ public class Gifting
       throw new IllegalStateException(m);
     }
   }  
+  
+  /**
+   * The gifting screen can outlive destroy; its events are then dropped.
+   */
+  private static boolean isInitialized()
+  {
+    if(!initialized)
+    {
+      log.debug("Not initialized - ignore");
+    }
+    return initialized;
+  }
   
   /**
    * Tries the SIM country first. If that is empty and coarse location permission is granted, it

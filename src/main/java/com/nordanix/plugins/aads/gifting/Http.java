@@ -17,10 +17,8 @@ import java.security.cert.CertificateFactory;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 public class Http {
@@ -31,7 +29,6 @@ public class Http {
 	private String mData = null;
 
 	private CallBack mAction = null;
-	private String mHost = null;
 	private Context mCtx = null;
 	
 	public interface CallBack{
@@ -57,13 +54,12 @@ public class Http {
 				try {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					URL u = new URL(mUrl);
-					mHost = u.getHost();
 					
-					if (u.getProtocol().equals("https")){
-						// trust the certificate bundled as a raw resource for this request
-						AllowSSL();
-					}
 					HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+					if (u.getProtocol().equals("https")){
+						// trust the certificate bundled as a raw resource for this connection only
+						AllowSSL((HttpsURLConnection) conn);
+					}
 					conn.setConnectTimeout(60000);
 					conn.setReadTimeout(60000);
 					conn.setDoOutput(true);
@@ -167,7 +163,7 @@ public class Http {
 		return decrypted;
 	}
 	
-	private void AllowSSL(){
+	private void AllowSSL(HttpsURLConnection conn){
 		try{
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			int gift = mCtx.getResources().getIdentifier("gift", "raw", mCtx.getPackageName());
@@ -188,14 +184,8 @@ public class Http {
 	    	
 	    	SSLContext sc = SSLContext.getInstance("TLS");
 	    	sc.init(null, trustManagerFactory.getTrustManagers(), null);
-	    	HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-	        HostnameVerifier allHostsValid = new HostnameVerifier() {
-	        	public boolean verify(String hostname, SSLSession session) { 
-	        		return hostname.equals(mHost); 
-	        	}
-	        };  
-	        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+	    	// the connection keeps the platform's check of its host against the certificate
+	    	conn.setSSLSocketFactory(sc.getSocketFactory());
 		}catch (Exception e) {
 			Gifting.log.error("Failed to allow SSL", e);
 		}

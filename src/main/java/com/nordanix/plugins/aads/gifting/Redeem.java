@@ -127,7 +127,7 @@ public class Redeem {
 		}
 		
 		if( nErrorCode != 0 ){
-			Gifting.onGiftingFailure(curCode, GiftingActivity.curCampaign.name, nErrorCode, strRetCode);
+			Gifting.onGiftingFailure(curCode, (GiftingActivity.curCampaign != null ? GiftingActivity.curCampaign.name : ""), nErrorCode, strRetCode);
 		}
 		
         Message msg = GiftingActivity.uiHandler.obtainMessage(nErrorCode == 0 ? 2 : 5);

@@ -157,12 +157,14 @@ public class GiftingTest {
         cache.mkdirs();
         File stale = new File(cache, android.util.Base64.encodeToString("http/old.png".getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP));
         assertTrue(stale.createNewFile());
-        ActivityController<GiftingActivity> first = open(2);
+        // a two-digit id puts the '?' of the image's version where standard Base64 writes a '/'
+        server.addCampaign(12, "Autumn", System.currentTimeMillis() / 1000 + 86400, 0xffef6c00);
+        ActivityController<GiftingActivity> first = open(3);
         assertFalse(stale.exists());
-        assertEquals(4, server.imageFetches.get());
+        assertEquals(6, server.imageFetches.get());
         first.destroy();
-        open(2);
-        assertEquals(4, server.imageFetches.get());
+        open(3);
+        assertEquals(6, server.imageFetches.get());
         assertTrue(findText(first.get().getWindow().getDecorView(), "Ends "));
     }
 
@@ -196,6 +198,15 @@ public class GiftingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
+        // a campaign that lacks its name fails the parse as a whole: the same alert
+        server.addCampaign(3, null, System.currentTimeMillis() / 1000 + 86400, 0xff6a1b9a);
+        open(0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        assertEquals(2, server.requests.size());
     }
 
     @Test
@@ -213,6 +224,9 @@ public class GiftingTest {
                 "failure null|-6|gifting_null_code|de", "failure GOOD2|-7|gifting_connection_to_server_failed|de"),
                 failures());
         assertEquals("Could not connect to the gifting server.", ShadowToast.getTextOfLatestToast());
+        GiftingActivity.curCampaign = null;
+        new Redeem(gifting).sendActiveCode("", 1);
+        assertEquals("failure null|-6|gifting_null_code|de", events.get(events.size() - 1));
     }
 
     private List<String> failures() {
@@ -238,5 +252,11 @@ public class GiftingTest {
         assertEquals(Arrays.asList("failure GOOD2|-1|gifting_code_used|de"), failures());
         controller.destroy();
         assertEquals("closed", events.get(events.size() - 1));
+        // the host destroys gifting while its screen is still open
+        controller = open(2);
+        Gifting.destroy();
+        int before = events.size();
+        controller.destroy();
+        assertEquals(before, events.size());
     }
 }
