@@ -53,12 +53,12 @@ public class UiHelper {
 			@Override
 			public void run() {
 				// getAndSet clears the reference first, so repeated hide calls remove the view
-				// only once.
+				// only once; the layout that show wrapped it in goes with it.
 				ProgressBar progressView = progressBarRef.getAndSet(null);
 				if(progressView != null) {
 					ViewGroup parent = (ViewGroup) progressView.getParent();
-					if (parent != null) {
-						parent.removeView(progressView);
+					if (parent != null && parent.getParent() != null) {
+						((ViewGroup) parent.getParent()).removeView(parent);
 					}
 				}
 			}

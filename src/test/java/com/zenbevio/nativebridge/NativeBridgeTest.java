@@ -191,7 +191,7 @@ public class NativeBridgeTest {
 		assertTrue(overlay.getChildAt(0) instanceof ProgressBar);
 		ui.hideIndeterminateProgress();
 		idle();
-		assertEquals(0, overlay.getChildCount());
+		assertEquals(before, content.getChildCount());
 	}
 
 	@Test

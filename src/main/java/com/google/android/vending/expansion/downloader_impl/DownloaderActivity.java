@@ -305,7 +305,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             }
         }
 
-        String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "http://config.example") + "/DynamicProperties/" + packageName + "-"
+        String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "https://config.example") + "/DynamicProperties/" + packageName + "-"
                 + buildType + "-" + obbType + "/"
                 + versionCode + "/properties" + (AppConfig.developmentBuild ? "-debug" : "") + ".dat";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
@@ -445,10 +445,10 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                     if (id == DialogInterface.BUTTON1) {
                         AppConfig.log.debug("DownloaderActivity", "Launching URL: " +
                                 preferences.getString("cached-url-" + versionName,
-                                        preferences.getString("cached-url-" + versionCode, "http://m.store.example")));
+                                        preferences.getString("cached-url-" + versionCode, "https://m.store.example")));
                         Intent webIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse(preferences.getString("cached-url-" + versionName,
-                                        preferences.getString("cached-url-" + versionCode, "http://m.store.example"))));
+                                        preferences.getString("cached-url-" + versionCode, "https://m.store.example"))));
                         startActivity(webIntent);
                         AppConfig.log.debug("DownloaderActivity", "Killing Game");
                         DownloaderActivity.this.finish();
@@ -485,7 +485,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
         String buildTypeString = AppConfig.getBuildConfigValue(this, "BUILD_TYPE");
         final String buildType = buildTypeString != null ? buildTypeString : "google";
 
-        final String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "http://config.example") + "/ForcedUpgrade/" + packageName
+        final String url = Common.or(AppConfig.getBuildConfigValue(this, "AUI_CONFIG_SERVER"), "https://config.example") + "/ForcedUpgrade/" + packageName
                 + "-" + buildType + "/upgrade" + (AppConfig.developmentBuild ? "-debug" : "") + ".xml";
         AppConfig.log.debug("DownloaderActivity", "Using URL: " + url);
 
@@ -521,8 +521,12 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                             UpgradeXmlHandler handler = new UpgradeXmlHandler();
                             reader.setContentHandler(handler);
-                            InputSource content = new InputSource(url.openStream());
-                            reader.parse(content);
+                            InputStream stream = url.openStream();
+                            try {
+                                reader.parse(new InputSource(stream));
+                            } finally {
+                                stream.close();
+                            }
                             Editor preferencesEditor = preferences.edit();
                             if (modifiedTime > 0) {
                                 preferencesEditor.putLong("last-upgrade-server-check", modifiedTime);
@@ -634,10 +638,10 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                                     if (id == DialogInterface.BUTTON1) {
                                         AppConfig.log.debug("DownloaderActivity", "Launching URL: " +
                                                 preferences.getString("cached-url-" + versionName,
-                                                        preferences.getString("cached-url-" + versionCode, "http://m.store.example")));
+                                                        preferences.getString("cached-url-" + versionCode, "https://m.store.example")));
                                         Intent webIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                                 Uri.parse(preferences.getString("cached-url-" + versionName,
-                                                        preferences.getString("cached-url-" + versionCode, "http://m.store.example"))));
+                                                        preferences.getString("cached-url-" + versionCode, "https://m.store.example"))));
                                         startActivity(webIntent);
                                         AppConfig.log.debug("DownloaderActivity", "Killing Game");
                                         DownloaderActivity.this.finish();
@@ -737,10 +741,12 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(2000);
                 connection.setReadTimeout(2000);
-                connection.connect();
-                long modifiedTime = connection.getLastModified();
-                connection.disconnect();
-                return modifiedTime;
+                try {
+                    connection.connect();
+                    return connection.getLastModified();
+                } finally {
+                    connection.disconnect();
+                }
             }
         };
     }
@@ -891,7 +897,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
 
             protected Boolean doInBackground(Object... params) {
                 for (ExpansionFile ef : expansionFiles) {
-                    if (!DownloadUtils.doesFileExist(DownloaderActivity.this, ef.fileName, ef.fileSize, false)) {
+                    if (verifyCancelled || !DownloadUtils.doesFileExist(DownloaderActivity.this, ef.fileName, ef.fileSize, false)) {
                         return false;
                     }
                 }
@@ -974,6 +980,10 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
     @Override
     protected void onDestroy() {
         this.verifyCancelled = true;
+        if (connectionMonitor != null) {
+            connectionMonitor.stop();
+            connectionMonitor = null;
+        }
         if (serviceProxy != null)
         {
             serviceProxy.disconnect(this);
