@@ -160,8 +160,12 @@ public class GiftingTest {
         // a two-digit id puts the '?' of the image's version where standard Base64 writes a '/'
         server.addCampaign(12, "Autumn", System.currentTimeMillis() / 1000 + 86400, 0xffef6c00);
         ActivityController<GiftingActivity> first = open(3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.imageFetches.get() == 6;
+            }
+        });
         assertFalse(stale.exists());
-        assertEquals(6, server.imageFetches.get());
         first.destroy();
         open(3);
         assertEquals(6, server.imageFetches.get());
