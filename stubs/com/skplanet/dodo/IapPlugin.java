@@ -119,7 +119,7 @@ public class IapPlugin {
             } else {
                 return accepted(false);
             }
-            answer(callback, id, "response." + method, new JSONObject().put("code", "0").put("message", "success")
+            answer(callback, id, method, new JSONObject().put("code", "0").put("message", "success")
                     .put("product", products));
             return accepted(true);
         } catch (JSONException e) {

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,10 +48,18 @@ public class GoogleIAPTest {
     private UnpaidBillingStore store;
     private KeyPair keys;
     private final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+    /** What the game does when connected, on the GoogleIAP that connect() made. */
+    private Runnable onConnected;
+    private GoogleIAP current;
+    /** While set, an owned-items callback holds the billing thread until it is counted down. */
+    private volatile CountDownLatch hold;
 
     private final AInAppPurchase.Callbacks callbacks = new AInAppPurchase.Callbacks() {
         public void onConnected() {
             events.add("connected");
+            if (onConnected != null) {
+                onConnected.run();
+            }
         }
 
         public void onFailed(Throwable error) {
@@ -84,12 +93,25 @@ public class GoogleIAPTest {
         public void onQueryOwnedItemsSuccessful(List<Receipt> owned, List<Throwable> errors) {
             events.add(owned);
             events.add(errors);
+            hold();
         }
 
         public void onQueryOwnedItemsFailed(Throwable error) {
             events.add("owned failed");
+            hold();
         }
     };
+
+    private void hold() {
+        CountDownLatch latch = hold;
+        if (latch != null) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -110,6 +132,7 @@ public class GoogleIAPTest {
                 return activity;
             }
         }, callbacks, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP), Arrays.asList("vip"));
+        current = iap;
         iap.init();
         waitFor("promo false");
         return iap;
@@ -230,6 +253,9 @@ public class GoogleIAPTest {
         String forged = purchase("gems", "tok-2");
         buy(iap, "gems", Activity.RESULT_OK, answer(0, forged, sign(purchase("gems", "tok-3"))));
         assertEquals("purchase failed ReceiptRejectedException tok-2 gems", events.get(events.size() - 1));
+        String pending = new JSONObject(purchase("gems", "tok-4")).put("purchaseState", 2).toString();
+        buy(iap, "gems", Activity.RESULT_OK, answer(0, pending, sign(pending)));
+        assertEquals("purchase failed UnsupportedOperationException null gems", events.get(events.size() - 1));
     }
 
     private int unconsumed() {
@@ -258,12 +284,29 @@ public class GoogleIAPTest {
         });
         iap.destroy();
         store.reachable = true;
+        // the game asks twice for its owned items on connecting, the first time while the store
+        // can't be reached: the drain of the left token is submitted behind the second query
+        onConnected = new Runnable() {
+            public void run() {
+                store.reachable = false;
+                current.queryOwnedItems();
+                current.queryOwnedItems();
+            }
+        };
+        hold = new CountDownLatch(1);
         connect();
+        onConnected = null;
+        store.reachable = true;
+        hold.countDown();
+        waitForCount(5);
+        assertTrue(events.contains("owned failed"));
+        assertEquals(Arrays.asList(Collections.emptyList(), Collections.emptyList()), events.subList(events.size() - 2, events.size()));
         AdsTest.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return unconsumed() == 0;
             }
         });
+        hold = null;
         store.subscriptionsSupported = false;
         connect().queryOwnedItems();
         waitFor("owned failed");
@@ -274,6 +317,8 @@ public class GoogleIAPTest {
         String good = purchase("vip", "tok-a");
         store.addOwned("inapp", "tok-a", good, sign(good));
         store.addOwned("inapp", "tok-b", purchase("gems", "tok-b"), sign(good));
+        String cancelled = new JSONObject(purchase("gems", "tok-c")).put("purchaseState", 1).toString();
+        store.addOwned("inapp", "tok-c", cancelled, sign(cancelled));
         GoogleIAP iap = connect();
         iap.queryOwnedItems();
         waitForCount(4);
@@ -283,7 +328,13 @@ public class GoogleIAPTest {
         assertEquals(InAppPurchaseType.INAPPPURCHASE_MANAGED, owned.get(0).type);
         @SuppressWarnings("unchecked")
         List<Throwable> errors = (List<Throwable>) events.get(3);
-        assertEquals("tok-b", ((ReceiptRejectedException) errors.get(0)).getReceipt().token);
+        List<String> unusable = new ArrayList<String>();
+        for (Throwable error : errors) {
+            unusable.add(error instanceof ReceiptRejectedException ? ((ReceiptRejectedException) error).getReceipt().token
+                    : error.getClass().getSimpleName());
+        }
+        Collections.sort(unusable);
+        assertEquals(Arrays.asList("UnsupportedOperationException", "tok-b"), unusable);
     }
 
     @Test
@@ -292,7 +343,20 @@ public class GoogleIAPTest {
         assertTrue(iap.isSupported(StoreCapability.SUBSCRIPTIONS));
         assertTrue(iap.isSupported(StoreCapability.QUERY_STORE_ITEMS));
         assertFalse(iap.isSupported(StoreCapability.USER_CAN_CHOOSE_AMOUNT));
+        String data = purchase("gems", "tok-9");
+        store.addOwned("inapp", "tok-9", data, sign(data));
+        // a consume still queued when the game destroys the store runs to its end
+        hold = new CountDownLatch(1);
+        iap.queryOwnedItems();
+        iap.confirm("tok-9", "gems", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
         iap.destroy();
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+        hold.countDown();
+        AdsTest.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return store.getPurchases(3, "com.nordanix.espionage", "inapp", null)
+                        .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty();
+            }
+        });
     }
 }

@@ -140,6 +140,8 @@ public class TStoreIAPTest {
             skus.add("item" + i);
             IapPlugin.addProduct("09100" + i, "Item " + i, i == 0 ? "non-consumable" : "consumable", 1000 + i);
         }
+        mapping.put("nameless", "0910099");
+        IapPlugin.addProduct("0910099", null, "consumable", 1000);
         TStoreIAP iap = connect(mapping, "item0");
         iap.queryStoreItems(skus);
         idle();
@@ -152,6 +154,9 @@ public class TStoreIAPTest {
             assertEquals("KRW", item.currencyCode);
             assertEquals(i == 0 ? InAppPurchaseType.INAPPPURCHASE_MANAGED : InAppPurchaseType.INAPPPURCHASE_UNMANAGED, item.type);
         }
+        iap.queryStoreItems(Arrays.asList("nameless"));
+        idle();
+        assertTrue(last().toString().startsWith("items failed java.lang.IllegalArgumentException: response.result.products[?].name == null"));
     }
 
     @Test
@@ -184,9 +189,11 @@ public class TStoreIAPTest {
     public void confirmSubtractsAndOwnedItemsKeepTheirTokens() throws Exception {
         IapPlugin.addProduct("0930001", "Gems", "consumable", 1100);
         IapPlugin.addProduct("0930002", "VIP", "non-consumable", 5500);
+        IapPlugin.addProduct("0930003", "Boost", null, 900);
         Map<String, String> mapping = new HashMap<String, String>();
         mapping.put("gems", "0930001");
         mapping.put("vip", "0930002");
+        mapping.put("boost", "0930003");
         TStoreIAP iap = connect(mapping, "vip");
         IapPlugin.sellPayments(true);
         iap.requestPurchase("gems", InAppPurchaseType.INAPPPURCHASE, null);
@@ -212,6 +219,15 @@ public class TStoreIAPTest {
         iap.requestPurchase("gems", InAppPurchaseType.INAPPPURCHASE, null);
         idle();
         assertTrue(last() instanceof Receipt);
+        // a bought product that the history lists without its kind fails the query
+        iap.requestPurchase("boost", InAppPurchaseType.INAPPPURCHASE, null);
+        idle();
+        iap.queryOwnedItems();
+        idle();
+        assertEquals("owned failed", last());
+        iap.confirm(((Receipt) events.get(events.size() - 2)).token, "boost", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
+        idle();
+        assertFalse(IapPlugin.holds("0930003"));
     }
 
     @Test

@@ -199,13 +199,17 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
         }
 
         mSubscriptions.unsubscribe();
-        // Closing the consumer's database before shutdown leaves already queued executor tasks to
-        // run against a closed database.
-        mConsumer.destroy();
+        // The database is closed on the executor, after the tasks already queued there.
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                mConsumer.destroy();
+                if (mSqlOpenHelper != null) {
+                    mSqlOpenHelper.close();
+                }
+            }
+        });
         mExecutor.shutdown();
-        if (mSqlOpenHelper != null) {
-            mSqlOpenHelper.close();
-        }
     }
 
     @Override
@@ -365,7 +369,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
                     try {
                         mOwnedItems.add(getReceipt(purchaseData, signature, type));
-                    } catch (ReceiptRejectedException | JSONException e) {
+                    } catch (ReceiptRejectedException | JSONException | UnsupportedOperationException e) {
                         mErrors.add(e);
                     }
                 }
@@ -403,7 +407,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                         try {
                             final Receipt receipt = getReceipt(purchaseData, dataSignature, type);
                             mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
-                        } catch (JSONException e) {
+                        } catch (JSONException | UnsupportedOperationException e) {
                             mCallbacks.onPurchaseFailed(e, null, sku, ResponseOrigin.PURCHASE_REQUEST);
                         } catch (ReceiptRejectedException e) {
                             // A rejected receipt still carries its token and sku so the caller can
@@ -509,8 +513,8 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
         final InAppPurchaseType type1 = MiscUtils.adjustType(type, mManagedItems.contains(sku));
         final String token = jo.optString("purchaseToken", null);
         final String developerPayload = jo.optString("developerPayload", null);
-        // A missing purchaseState becomes -1 and is rejected with every other non-zero state; this
-        // exception is not one of the declared ones.
+        // A missing purchaseState becomes -1 and is rejected with every other non-zero state; the
+        // callers report this exception as they do an unreadable receipt.
         final int state = jo.optInt("purchaseState", -1);
 
         if (state != 0) {
@@ -636,9 +640,10 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
         public void consumeAll() throws RequestFailedException {
             try {
-                // Waiting first keeps an earlier submitted drain from running alongside this one
-                // on the same rows.
-                waitForPendingTask();
+                // This runs on the executor, so an earlier submitted drain is done and only its
+                // outcome is collected; one not done yet is queued behind this task, which drains
+                // the same rows first, and is not waited for.
+                waitForPendingTask(true);
             } catch (ExecutionException | InterruptedException e) {
                 throw new RequestFailedException(e);
             }
@@ -648,7 +653,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
         public void consumeAllAsync() {
             try {
-                waitForPendingTask();
+                waitForPendingTask(false);
             } catch (Exception e) {
                 mLog.error("Failed to consume items", e);
             }
@@ -702,9 +707,9 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
         }
 
-        private void waitForPendingTask() throws ExecutionException, InterruptedException {
+        private void waitForPendingTask(boolean onlyIfDone) throws ExecutionException, InterruptedException {
             synchronized (mTaskLock) {
-                if (mConsumeTask != null) {
+                if (mConsumeTask != null && (!onlyIfDone || mConsumeTask.isDone())) {
                     // Blocks while holding the lock; the future is cleared only if get() returns,
                     // so a failed task is rethrown on each later wait.
                     mConsumeTask.get();

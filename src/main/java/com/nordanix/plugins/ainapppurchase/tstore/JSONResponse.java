@@ -54,9 +54,9 @@ class JSONResponse {
 				for (Product p : result.products) {
 					Common.require(p != null, "response.result.products[?] == null");
 					Common.require(p.id != null, "response.result.products[?].id == null");
-					boolean info = TextUtils.equals(method, "response.request_product_info");
-					boolean history = TextUtils.equals(method, "response.request_purchase_history");
-					boolean changeProperties = TextUtils.equals(method, "response.change_product_properties");
+					boolean info = TextUtils.equals(method, "request_product_info");
+					boolean history = TextUtils.equals(method, "request_purchase_history");
+					boolean changeProperties = TextUtils.equals(method, "change_product_properties");
 					if (info) Common.require(p.name != null, "response.result.products[?].name == null");
 					else if (changeProperties) {
 						Common.require(p.status != null, "response.result.products[?].status == null");

@@ -305,11 +305,12 @@ public class TStoreIAP implements AInAppPurchase {
                 IabHelper.buildRequest(mAppKey, "change_product_properties", "subtract_points", Collections.singletonList(productId))
         )
                 .map(IabHelper.RESPONSE_PARSER)
+                .map(IabHelper.<JSONResponse>failUnlessErrorCode(Collections.singletonList(0)))
                 .subscribe(new Observer<JSONResponse>() {
                     @Override
                     public void onCompleted() {
-                        // The SKU is released on completion, whatever error code the response
-                        // carries. Only a stream error keeps it owned.
+                        // The SKU is released once the store answers with code 0. An error code
+                        // or a stream error keeps it owned.
                         consumeItem(sku);
                     }
 
@@ -387,8 +388,8 @@ public class TStoreIAP implements AInAppPurchase {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Failures are only logged. No callback tells the caller.
                         mLog.error("queryOwnedItems() failed", throwable);
+                        mCallbacks.onQueryOwnedItemsFailed(throwable);
                     }
                 });
     }
