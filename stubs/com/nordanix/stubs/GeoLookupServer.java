@@ -1,7 +1,8 @@
 /*
  * Stand-in for the geo-location service that analytics asks (ASTATS_GLUON_GEOLOOKUP): a local HTTP
- * server on 127.0.0.1 and a free port. A GET is answered with JSON holding the caller's address and
- * its country; an address on this machine is in the machine's default country.
+ * server on 127.0.0.1 and a free port. A GET is answered with JSON holding the caller's address, its
+ * country and its region; an address on this machine is in the machine's default country, in no
+ * known region (null).
  */
 package com.nordanix.stubs;
 
@@ -44,7 +45,8 @@ public class GeoLookupServer implements HttpHandler {
                 ? Locale.getDefault().getCountry() : "";
         final byte[] body;
         try {
-            body = new JSONObject().put("ip", caller.getHostAddress()).put("country", country).toString().getBytes("UTF-8");
+            body = new JSONObject().put("ip", caller.getHostAddress()).put("country", country)
+                    .put("region", JSONObject.NULL).toString().getBytes("UTF-8");
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -87,7 +87,7 @@ public class CustomerSupportFactory {
             // value throws NumberFormatException.
             final int tierConversationEnabled = !TextUtils.isEmpty(tierConversationEnabledStr) ? Integer.parseInt(tierConversationEnabledStr) : 0;
 
-            final HelpshiftSupport helpshift = new HelpshiftSupport(platformEnvironment, callbacks, tags, tierConversationEnabled, preferences);
+            final HelpshiftSupport helpshift = new HelpshiftSupport(platformEnvironment, callbacks, tags, tierConversationEnabled, requireEmail, preferences);
             helpshift.initialize(apiKey, domain, appId, userId);
             return helpshift;
         }

@@ -63,21 +63,22 @@ public class HelpshiftSupport implements CustomerSupportApi {
      * @param callbacks integration layer to deliver results to unity
      * @param staticTags a list of tags that we always send to Helpshift.
      * @param tierConversationEnabled The minimum tier for which direct support should be enabled.
+     * @param requireEmail whether the support screen asks for the player's email address
      * @param preferences the game's SharedPreferences
      */
     public HelpshiftSupport(ActivityProvider platformEnvironment,
                             CustomerSupportApi.NotificationListener callbacks,
                             Collection<String> staticTags,
                             int tierConversationEnabled,
+                            boolean requireEmail,
                             SharedPreferences preferences) {
-        this.log.trace("ctor({}, {}, {}, {}, {})", platformEnvironment, callbacks, staticTags, tierConversationEnabled, preferences);
+        this.log.trace("ctor({}, {}, {}, {}, {}, {})", platformEnvironment, callbacks, staticTags, tierConversationEnabled, requireEmail, preferences);
         check(platformEnvironment != null, "platformEnvironment == null");
         // A negative tier is rejected because tiers start at 0.
         check(tierConversationEnabled >= 0, "tierConversationEnabled < 0");
         this.platformEnvironment = platformEnvironment;
         this.tierConversationEnabled = tierConversationEnabled;
-        // Always true, whatever requireEmail the factory was given.
-        this.requireEmail = true;
+        this.requireEmail = requireEmail;
         this.preferences = preferences;
         this.callbacks = callbacks;
         // Read as seconds since the epoch; daysSince multiplies it by 1000.

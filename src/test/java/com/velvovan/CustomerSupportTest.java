@@ -131,10 +131,14 @@ public class CustomerSupportTest {
         final Map<String, String> properties = configured("desk.example");
         properties.put("ACS_HELPSHIFT_CONVERSATION_ENABLED_TIER", "2");
         Helpshift.unreadCount = 1;
-        final HashSet<String> tags = this.launchedTags(this.create(properties, false));
+        final CustomerSupportApi api = new CustomerSupportFactory(new UnityActivityProvider())
+                .create(new UnityCallbacks("CustomerSupport"), properties, false, false, "user-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        final HashSet<String> tags = this.launchedTags(new CustomerSupport(api));
         assertTrue(tags.contains("tier0"));
         assertFalse(tags.contains("isFirstDayOfPlaying"));
         assertNull(Helpshift.faqConfig.get("enableContactUs"));
+        assertEquals(false, Helpshift.faqConfig.get("requireEmail"));
     }
 
     @Test

@@ -167,8 +167,8 @@ public class AStatsFactory
 			{
 				for (String entry : s.split(entrySep))
 				{
-					String[] kv = entry.split(kvSep);
-					if (kv.length != 2)
+					String[] kv = entry.split(kvSep, -1);
+					if (kv.length != 2 || kv[0].length() == 0)
 					{
 						throw new IllegalArgumentException(String.format("Failed to parse entry %s", entry));
 					}

@@ -49,9 +49,9 @@ public class SharedPreferencesAnalytics implements AnalyticsImpl {
 
     @Override
     public void stopSession() {
-        // Clamped at zero so a clock moved backwards, or a stop with no start this run, never
-        // lowers the stored total.
-        long sessionDuration = Math.max(0L, timestamp() - mStartTime);
+        // Clamped at zero so a clock moved backwards never lowers the stored total; a stop with no
+        // start this run adds nothing.
+        long sessionDuration = mStartTime == 0L ? 0L : Math.max(0L, timestamp() - mStartTime);
         incrementSessionDuration(sessionDuration);
     }
 

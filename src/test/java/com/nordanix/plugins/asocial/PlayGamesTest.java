@@ -140,6 +140,17 @@ public class PlayGamesTest {
     }
 
     @Test
+    public void screensBeforeInitAskToSignIn() {
+        ReflectionHelpers.setStaticField(PlayGameServicesGlu.class, "pgsHandle", null);
+        PlayGameServicesGlu.onShowAchievementsRequested();
+        idle();
+        assertEquals("Achievements", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        PlayGameServicesGlu.onShowLeaderboardsRequested();
+        idle();
+        assertEquals("Leaderboards", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void achievementsUnlockUpdateAndLoad() {
         PlayGameServicesGlu.LoadAchievements(false);
         idle();

@@ -142,6 +142,8 @@ public class AStatsTest {
         assertTrue(total >= 1);
         analytics.stopSession();
         analytics.destroy();
+        // a stop with no start in this process adds nothing
+        new SharedPreferencesAnalytics(activity, glushared()).stopSession();
         assertEquals(total, glushared().getLong("total-session-duration", 0));
         assertEquals(1, count("Kontagent.stopSession()"));
         analytics.startSession();

@@ -70,13 +70,14 @@ public class PlayGameServicesGlu
       // The handle is assigned here, on the calling thread, before its own Init runs on the UI
       // thread. Calls made in between pass the null checks and reach an instance that has not
       // finished Init yet.
-      pgsHandle = new PlayGameServicesImpl();
+      final PlayGameServicesImpl handle = new PlayGameServicesImpl();
+      pgsHandle = handle;
       
       // Init returns before the implementation's Init has run. It needs the constructor to have
       // set mPlatformEnvironment first, or this line throws.
       mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
          public void run(){
-            pgsHandle.Init(clients);
+            handle.Init(clients);
          }
       });
    }
@@ -683,7 +684,7 @@ public class PlayGameServicesGlu
    {
       // Unlike the achievement update methods, this shows the sign-in dialog on every call. It
       // ignores hasDisplayedWarning and has no opt-out flag.
-      if( pgsHandle.isGoogleApiClientConnected())
+      if(pgsHandle != null && pgsHandle.isGoogleApiClientConnected())
       {
          pgsHandle.onShowAchievementsRequested();
       }
@@ -701,7 +702,7 @@ public class PlayGameServicesGlu
    public static void onShowLeaderboardsRequested()
    {
       // Same as onShowAchievementsRequested: the dialog shows on every disconnected call.
-      if( pgsHandle.isGoogleApiClientConnected())
+      if(pgsHandle != null && pgsHandle.isGoogleApiClientConnected())
       {
          pgsHandle.onShowLeaderboardsRequested();
       }

@@ -966,6 +966,13 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         @Override
         public void onRequestReceived(final GameRequest request) {
             mLog.debug("PlayGameServicesImpl.onRequestReceived()");
+            // A request may arrive before the first inbox load has made the maps.
+            if (mGiftsFromInbox == null) {
+                mGiftsFromInbox = new HashMap<String, GameRequest>();
+            }
+            if (mWishesFromInbox == null) {
+                mWishesFromInbox = new HashMap<String, GameRequest>();
+            }
             // Requests sent by the current player are ignored. Only gifts or wishes with ids not
             // already held are added, so duplicates never fire callbacks twice.
             if (request.getSender().getPlayerId().equals(Games.Players.getCurrentPlayer(mHelper.getApiClient()).getPlayerId()))
@@ -1147,6 +1154,10 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             // previous list but still reports success and allows another retrieval.
             if (personBuffer != null)
             {
+                // The buffer of an earlier retrieval is released once its list is replaced.
+                if (mPersonBuffer != null) {
+                    mPersonBuffer.close();
+                }
                 mFriendsList.clear();
                 for (int i = 0; i < personBuffer.getCount(); i++)
                 {

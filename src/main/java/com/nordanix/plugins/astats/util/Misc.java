@@ -148,10 +148,11 @@ public class Misc {
     private static Object toSimpleJavaTypes(Object val) {
         Object ret;
 
-        // JSONObject.NULL is none of these types and falls through to the last branch, so it
-        // throws.
+        // JSONObject.NULL, a JSON null, becomes null.
         if ((val == null) || (val instanceof String) || (val instanceof Number) || (val instanceof Boolean)) {
             ret = val;
+        } else if (val == JSONObject.NULL) {
+            ret = null;
         } else if ((val instanceof CharSequence) || (val instanceof Character)) {
             ret = val.toString();
         } else if (val instanceof Iterable) {
