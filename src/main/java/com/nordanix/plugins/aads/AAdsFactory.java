@@ -43,7 +43,7 @@ import rx.Observable;
 public class AAdsFactory {
     private static final String GLU_SHARED_PREFS = "glushared";
 
-    private final org.slf4j.Logger mLog = LoggerFactory.getLogger(getClass());
+    private final Logger mLog = LoggerFactory.getLogger(getClass());
     private final AAdsPlatformEnvironment mPlatformEnvironment;
     private final Context mContext;
 
@@ -360,7 +360,7 @@ public class AAdsFactory {
             // Prepare the custom event local extras needed for some of the networks.
             final Map<String, Object> localExtras = new ArrayMap<String, Object>();
             // Only networks present in the map are passed as extras; a missing key adds nothing.
-            for (String key : new String[] {"facebook",            "applovin",            "videoads"}) {
+            for (String key : new String[] {"facebook", "applovin", "videoads"}) {
                 final Object v = implementations.get(key);
                 if (v != null) {
                     localExtras.put(key, v);
@@ -448,8 +448,8 @@ public class AAdsFactory {
     }
 
     private static Map<String, String> getMapProperty(Map<String, String> properties, String key) {
-        final String adids = getProperty(properties, key);
-        return StringUtils.parseMap(adids, "\\|", ";");
+        final String value = getProperty(properties, key);
+        return StringUtils.parseMap(value, "\\|", ";");
     }
 
     private static class InMobiData {

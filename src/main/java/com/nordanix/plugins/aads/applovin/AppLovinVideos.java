@@ -211,7 +211,6 @@ public class AppLovinVideos implements IPlacementManager, IPlacementMapper, IRew
                         public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean wasFullyWatched) {
                             mLog.trace("videoPlaybackEnded({}, {}, {})", appLovinAd, v, wasFullyWatched);
         
-                            final AppLovinPlacement pl = (AppLovinPlacement) placement;
                             // The reward is emitted only for a fully watched video; a partly
                             // watched one grants nothing.
                             if (wasFullyWatched) {

@@ -28,12 +28,12 @@ class MoPubPlayHaven extends CustomEventInterstitial
     private CustomEventInterstitialListener mInterstitialListener;
 
     @Override
-    public void onPlacementStatusChanged(PlacementManager.StatusChange notify) {
+    public void onPlacementStatusChanged(PlacementManager.StatusChange statusChange) {
         // Every registered adapter hears every placement's changes, so only those matching this
         // placement are forwarded. Before loading, mPlacement is null and matches only a null
         // placement.
-        if (TextUtils.equals(notify.placement, mPlacement)) {
-            MoPubUtils.reportPlacementStatusChange(notify, mInterstitialListener);
+        if (TextUtils.equals(statusChange.placement, mPlacement)) {
+            MoPubUtils.reportPlacementStatusChange(statusChange, mInterstitialListener);
         }
     }
 

@@ -302,7 +302,7 @@ public class SponsorPay {
     public void onSPCurrencyDeltaReceived(SPCurrencyServerSuccessfulResponse response) {
       mLog.debug(
           "onSPCurrencyDeltaReceived(), id={}, coins={}, latest-transaction={}",
-          new Object[] {mOwd.id, response.getDeltaOfCoins(), response.getLatestTransactionId()});
+          mOwd.id, response.getDeltaOfCoins(), response.getLatestTransactionId());
 
 
       // The flag is released before the reward callback and the follow-up query, so the recursive

@@ -31,12 +31,11 @@ public class TapjoyRx {
     }
   }
 
-  public static Observable<TapjoyConnect> requestTapjoyConnect(final Context context, final String appId, final String secretKey, final Hashtable<String, ?> flags) {
+  public static Observable<TapjoyConnect> requestTapjoyConnect(final Context context, final String appId, final String secretKey, final Hashtable<String, String> flags) {
     return Observable.create(new Observable.OnSubscribe<TapjoyConnect>() {
       @Override
       public void call(final Subscriber<? super TapjoyConnect> subscriber) {
-        // The unchecked cast is accepted because the only caller passes a Hashtable of strings.
-        TapjoyConnect.requestTapjoyConnect(context, appId, secretKey, (Hashtable<String, String>) flags, new TapjoyConnectNotifier() {
+        TapjoyConnect.requestTapjoyConnect(context, appId, secretKey, flags, new TapjoyConnectNotifier() {
           @Override
           public void connectSuccess() {
             // Results are delivered only while someone is still subscribed, so a late SDK callback

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
 
@@ -105,7 +106,7 @@ public class UnityAdsGlu implements IPlacementManager, IRewardManager, IDestroya
                 mLoading.put(zone, subscriber);
                 UnityAds.load(zone);
             }
-        }).map(new rx.functions.Func1<Object, Object>() {
+        }).map(new Func1<Object, Object>() {
             @Override
             public Object call(Object zone) {
                 return new Tuple2<String, String>(placement, (String) zone);
