@@ -201,7 +201,6 @@ public class Gifting
 	    
 	    int numPings = 10; 
 	    
-	    Random rand = new Random();
 	    for(int i = 0; i < numPings; i++) {
 	    	String code = "GIFT39AXK2";
 	    	
@@ -256,26 +255,26 @@ public class Gifting
   
   
   /**
-   * Message layout: code|campaign|sku|cur|country. For example, "C1|Spring|gems|100|us". The
+   * Message layout: code|campaign|sku|amount|country. For example, "C1|Spring|gems|100|us". The
    * country is the last value cached by getCurrentCountryISO.
    */
-  static void onGiftingSuccess(String code, String campaignName, String sku, String cur)
+  static void onGiftingSuccess(String code, String campaignName, String sku, String amount)
   {
-    log.trace("onGiftingSuccess({}, {}, {}, {})", code, campaignName, sku, cur);
+    log.trace("onGiftingSuccess({}, {}, {}, {})", code, campaignName, sku, amount);
     
     if(!isInitialized()) return;
     
     Common.require(code != null, "code == null");
     Common.require(campaignName != null, "campaign == null");
     Common.require(sku != null, "type == null");
-    Common.require(cur != null, "amount == null");
+    Common.require(amount != null, "amount == null");
     
     String m = String.format(Locale.ENGLISH,
                              "%s|%s|%s|%s|%s",
                              code,
                              campaignName,
                              sku,
-                             cur,
+                             amount,
                              deviceCountry);
 
 

@@ -62,8 +62,8 @@ public class GiftingActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		
-		int noFullScreenTheme = getResourceID("theme_gifting_fullscreen", "style");
-		getTheme().applyStyle(noFullScreenTheme, true);
+		int fullScreenTheme = getResourceID("theme_gifting_fullscreen", "style");
+		getTheme().applyStyle(fullScreenTheme, true);
 		
 		uiHandler = mainHandler;
 		Display d = getWindowManager().getDefaultDisplay();
@@ -93,9 +93,8 @@ public class GiftingActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);
-		Point newSize= new Point();
 		Display d = getWindowManager().getDefaultDisplay();
-		newSize = getDisplaySize(d);
+		Point newSize = getDisplaySize(d);
 	
 		if(!newSize.equals(screenSize))
 		{
@@ -253,7 +252,6 @@ public class GiftingActivity extends Activity {
 				break;
 			}
 		}
-		return;
 	}
 	
 	private Point getDisplaySize(final Display display) {
@@ -274,7 +272,7 @@ public class GiftingActivity extends Activity {
 		}
 	}
 	
-	private void ShowError_impl(String strRetCode){
+	private void ShowMessage(String strRetCode){
 		Toast.makeText(this, strRetCode, Toast.LENGTH_SHORT).show();
   	}
 	
@@ -293,7 +291,7 @@ public class GiftingActivity extends Activity {
 				int amount = msg.arg2;
 				String m = String.format(message, amount);
 				
-				ShowError_impl(m);
+				ShowMessage(m);
 			} else if(msg.what == 3){
 				String message = getResourceString((String)msg.obj);
 				ShowErrorAlert(message);
@@ -301,7 +299,7 @@ public class GiftingActivity extends Activity {
 				UpdateUI();
 			} else if(msg.what == 5 ) {
 				String message = getResourceString((String)msg.obj);
-				ShowError_impl(message);
+				ShowMessage(message);
 			} else if( msg.what == 6){
 				scroll.scrollBy(0, 40);
 			}
@@ -321,7 +319,7 @@ public class GiftingActivity extends Activity {
 		            handled = true;
 		        }
 
-		        return handled ? true : super.onKeyDown(keyCode, event);
+		        return handled || super.onKeyDown(keyCode, event);
 		    }
 		};
 		alertDialog.setMessage(txt);  

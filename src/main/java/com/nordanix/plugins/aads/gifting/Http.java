@@ -82,9 +82,8 @@ public class Http {
 						InputStreamReader in = new InputStreamReader(conn.getInputStream());
 						BufferedReader buffer = new BufferedReader(in);
 
-						String inputLine;
 						String response = "";
-						inputLine = buffer.readLine();
+						String inputLine = buffer.readLine();
 						if( inputLine != null ){
 							response += inputLine;
 						}

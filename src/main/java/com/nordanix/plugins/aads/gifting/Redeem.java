@@ -23,7 +23,7 @@ public class Redeem {
 	
 	public void sendActiveCode(String code, long campaign){
 		if( TextUtils.isEmpty(code) ){ 
-			ShowError(-6);
+			ShowResult(-6);
 			return;
 		}
 		
@@ -44,13 +44,13 @@ public class Redeem {
 	
 	public boolean ParseCode(String strServerText) {
 		if( TextUtils.isEmpty(strServerText) ){
-			ShowError(-7);
+			ShowResult(-7);
 			return true;
 		}
 		String strList[] = strServerText.split("\\|");
 
 		if( strList.length < 1 ){
-			ShowError(-7);
+			ShowResult(-7);
 		}else{
 			String strKeys[] = new String[]{"OK", "USED", "TIMEOUT", "DATABASE", "EMPTY", "CODETYPE", "CODE", "ANDROIDID", "PACKAGE", 
 					"VERSION", "MARKET", "REGION", "EXPIRATION", "CAMPAIGN"};
@@ -61,7 +61,7 @@ public class Redeem {
 			};
 			
 			if( nStatus.length != strKeys.length ){
-				ShowError(-100);
+				ShowResult(-100);
 				return true;
 			}
 			
@@ -72,28 +72,28 @@ public class Redeem {
 				{
 					if( strList[0].equals(strKeys[i]) )
 					{
-						ShowError(nStatus[i]);
+						ShowResult(nStatus[i]);
 						break;
 					}
 				}
 				
 				if( i>=strKeys.length ){
-					ShowError(-7);
+					ShowResult(-7);
 				}
 				return true;
 			}else if( strList.length == 3 ){
-				ShowError(0, strList[1], strList[2]);
+				ShowResult(0, strList[1], strList[2]);
 			}else{
-				ShowError(-7);
+				ShowResult(-7);
 			}
 		}
 		return true;
 	}
 
-	private void ShowError(int nErrorCode){
-		ShowError(nErrorCode, "", "");
+	private void ShowResult(int nErrorCode){
+		ShowResult(nErrorCode, "", "");
 	}
-	private void ShowError(int nErrorCode, String sResource, String sValue)
+	private void ShowResult(int nErrorCode, String sResource, String sValue)
 	{
 		String strRetCode = "Unknown";
 		switch( nErrorCode ){
