@@ -120,7 +120,7 @@ public class DeviceInfo {
 	}
 
 	public int getDeviceSdkVersion() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public String getExternalStorageDirectory() {
@@ -250,13 +250,13 @@ public class DeviceInfo {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	private static long getBlockSizeBytes(StatFs stats) {
-		return Build.VERSION.SDK_INT >= 18 ? stats.getBlockSizeLong() : stats.getBlockSize();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stats.getBlockSizeLong() : stats.getBlockSize();
 	}
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	private static long getAvailableBlockCount(StatFs stats) {
-		return Build.VERSION.SDK_INT >= 18 ? stats.getAvailableBlocksLong() : stats.getAvailableBlocks();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stats.getAvailableBlocksLong() : stats.getAvailableBlocks();
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class DeviceInfo {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private static void readDisplaySize(Display display, Point out) {
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(out);
 		} else {
 			out.set(display.getWidth(), display.getHeight());

@@ -48,7 +48,7 @@ public class UiHelper {
 	}
 
 	public void hideIndeterminateProgress() {
-		logger.trace("stopIndeterminateProgress()");
+		logger.trace("hideIndeterminateProgress()");
 		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
@@ -66,7 +66,7 @@ public class UiHelper {
 	}
 
 	public void showIndeterminateProgress(final int gravity) {
-		logger.trace("startIndeterminateProgress({})", gravity);
+		logger.trace("showIndeterminateProgress({})", gravity);
 		Common.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {

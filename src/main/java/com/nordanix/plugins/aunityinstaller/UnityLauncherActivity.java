@@ -6,6 +6,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,7 +40,7 @@ public class UnityLauncherActivity extends UnityPlayerActivity {
             } catch (NoSuchMethodException e) {
                 continue;
             }
-            if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+            if (!Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
             try {

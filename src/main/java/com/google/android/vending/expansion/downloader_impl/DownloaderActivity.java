@@ -140,7 +140,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
     private void updatePauseButton(boolean paused) {
         Resources r = getResources();
         String packageName = getPackageName();
-        DownloaderActivity.this.paused = paused;
+        this.paused = paused;
         int stringResourceID = paused ? r.getIdentifier("string/text_button_resume", null, packageName) :
                 r.getIdentifier("string/text_button_pause", null, packageName);
         pauseButton.setText(stringResourceID);
@@ -198,9 +198,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
         resumeOnCell.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // allow the download over cellular
-                downloaderService.setDownloadFlags(
-                        1
-                        );
+                downloaderService.setDownloadFlags(DownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                 downloaderService.requestContinueDownload();
                 cellularApprovalView.setVisibility(View.GONE);
             }
@@ -256,7 +254,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                             GDownloaderService.class);
 
                     // nonzero result: set up the progress UI and connect to the service
-                    if (startResult != 0) {
+                    if (startResult != ServiceStarter.NO_DOWNLOAD_REQUIRED) {
                         initViews();
 
                         if (serviceProxy != null) {
@@ -278,10 +276,10 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
     private void loadPreferences() {
         preferences = getSharedPreferences("aui", MODE_PRIVATE);
 
-        checkProperties2();
+        checkProperties();
     }
 
-    private void checkProperties2() {
+    private void checkProperties() {
         AppConfig.log.debug("DownloaderActivity", "checkProperties()");
         final String packageName = getPackageName();
 
@@ -290,7 +288,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             versionCode = String.valueOf(getPackageManager().getPackageInfo(packageName, 0).versionCode);
         } catch (Exception e) {
             AppConfig.log.debug("DownloaderActivity", "Could not determine versions, skipping upgrade check");
-            checkUpgrade2();
+            checkUpgrade();
             return;
         }
 
@@ -319,8 +317,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
 
                 try {
                     long modifiedTime;
-                    URL url;
-                    url = new URL(args[0]);
+                    URL url = new URL(args[0]);
                     loadContentService = Executors.newSingleThreadExecutor();
                     modifiedTime = loadContentService.submit(createModifiedTimeCallable(url)).get(5, TimeUnit.SECONDS);
 
@@ -407,14 +404,14 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                     AppConfig.log.debug("DownloaderActivity", "Skipping checkUpgrade() because of error");
                     beginDownloadFlow();
                 } else {
-                    checkUpgrade2();
+                    checkUpgrade();
                 }
             }
         };
         loadPropertiesTask.execute(url);
     }
 
-    private void checkUpgrade2() {
+    private void checkUpgrade() {
         AppConfig.log.debug("DownloaderActivity", "checkUpgrade()");
         final String packageName = getPackageName();
         final Resources r = getResources();
@@ -595,8 +592,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             }
 
             protected void onResult(Integer result) {
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(DownloaderActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(DownloaderActivity.this);
                 OnClickListener buttonClick;
                 OnCancelListener cancelClick;
                 AlertDialog upgradeAlert;
@@ -762,52 +758,52 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
         boolean showDashboard = true;
         boolean showCellular = false;
         switch (newState) {
-            case 1:
+            case STATE_IDLE:
                 paused = false;
                 break;
 
-            case 2:
-            case 3:
+            case STATE_FETCHING_URL:
+            case STATE_CONNECTING:
                 showDashboard = true;
                 paused = false;
                 indeterminate = true;
                 break;
 
-            case 4:
+            case STATE_DOWNLOADING:
                 paused = false;
                 showDashboard = true;
                 indeterminate = false;
                 break;
 
-            case 15:
-            case 16:
-            case 18:
-            case 19:
+            case STATE_FAILED_UNLICENSED:
+            case STATE_FAILED_FETCHING_URL:
+            case STATE_FAILED_CANCELED:
+            case STATE_FAILED:
                 paused = true;
                 showDashboard = false;
                 indeterminate = false;
                 break;
 
-            case 8:
-            case 9:
+            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
                 showCellular = true;
                 break;
 
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case 12:
-            case 14:
+            case STATE_PAUSED_ROAMING:
+            case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case 5:
+            case STATE_COMPLETED:
                 if (firstChange) {
                     verifyExpansionFiles();
                 }
@@ -844,8 +840,6 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
                 DownloadUtils.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(getString(r.getIdentifier("string/time_remaining", null, packageName),
                 DownloadUtils.getTimeRemainingString(progress.mTimeRemaining)));
-
-        progress.mOverallTotal = progress.mOverallTotal;
 
         progressBar.setMax((int) (progress.mOverallTotal >> 8));
         progressBar.setProgress((int) (progress.mOverallProgress >> 8));
@@ -1010,7 +1004,6 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
         super.onStop();
     }
 
-    @SuppressWarnings("rawtypes")
     protected void startApplication() {
         String className = AppConfig.getBuildConfigValue(this, "AUI_APPLICATION_ACTIVITY");
         if (TextUtils.isEmpty(className))
@@ -1018,7 +1011,7 @@ public class DownloaderActivity extends Activity implements DownloaderClient {
             className = "com.nordanix.plugins.aunityinstaller.UnityLauncherActivity";
         }
         
-        Class klass;
+        Class<?> klass;
         try {
             klass = Class.forName(className);
         }
