@@ -120,7 +120,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                         // Emits 10 before re-raising the error, so subscribers see a value that is
                         // not 9 and the eligibility flag drops to false before retry()
                         // resubscribes.
-                        return Observable.<Integer>error(throwable).startWith(10);
+                        return Observable.<Integer>error(throwable).startWith(IABUtils.BILLING_RESPONSE_RESULT_NOT_PROMO_ELIGIBLE);
                     }
                 }).retry().subscribe(new Action1<Integer>() {
                     @Override
@@ -128,9 +128,9 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                         mLog.debug("isPromoEligible() -> {}", res);
                         // Only response 9 marks the user as eligible; 0, 10 and every other value
                         // clear the flag.
-                        boolean isGift = res == 9;
-                        mUserPromoEligible.set(isGift);
-                        mCallbacks.onUserPromoEligibleUpdated(isGift);
+                        boolean promoEligible = res == IABUtils.BILLING_RESPONSE_RESULT_PROMO_ELIGIBLE;
+                        mUserPromoEligible.set(promoEligible);
+                        mCallbacks.onUserPromoEligibleUpdated(promoEligible);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -250,10 +250,10 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                 mConsumer.consumeAll();
                 final String itemType = type == InAppPurchaseType.SUBSCRIPTION ? "subs" : "inapp";
                 final Bundle buyIntentBundle =
-                        service.getBuyIntent(3, mPackageName, sku, itemType, developerPayload);
+                        service.getBuyIntent(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, sku, itemType, developerPayload);
 
                 final long response = IABUtils.getResponseCodeFromBundle(buyIntentBundle);
-                if (response != 0) {
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK) {
                     throw new RequestFailedException("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response));
                 }
 
@@ -325,7 +325,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                     Bundle ownedItems;
 
                     do {
-                        ownedItems = getService().getPurchases(3, mPackageName, "inapp", continueToken);
+                        ownedItems = getService().getPurchases(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, "inapp", continueToken);
                         continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
                         handleResponse(ownedItems, InAppPurchaseType.INAPPPURCHASE);
                     } while (!TextUtils.isEmpty(continueToken));
@@ -335,7 +335,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                     continueToken = null;
 
                     do {
-                        ownedItems = getService().getPurchases(3, mPackageName, "subs", continueToken);
+                        ownedItems = getService().getPurchases(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, "subs", continueToken);
                         // The continuation token is read before handleResponse so paging ends only
                         // when the store returns no token; an empty string counts as no token.
                         continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
@@ -350,7 +350,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
             private void handleResponse(Bundle ownedItems, InAppPurchaseType type) throws RequestFailedException {
                 final long response = IABUtils.getResponseCodeFromBundle(ownedItems);
-                if (response != 0
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK
                         || !ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST")
                         || !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST")
                         || !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
@@ -396,7 +396,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
                 final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                 final String sku = purchaseData != null ? IABUtils.getValueFromJSON("productId", purchaseData) : null;
 
-                if (resultCode == Activity.RESULT_OK && responseCode == 0 && purchaseData != null
+                if (resultCode == Activity.RESULT_OK && responseCode == IABUtils.BILLING_RESPONSE_RESULT_OK && purchaseData != null
                         && dataSignature != null) {
 
                     final InAppPurchaseType type = mRequestedSkuTypes.get(sku);
@@ -458,12 +458,12 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
             setService(billingService);
 
             try {
-                int response = billingService.isBillingSupported(3, mPackageName, "inapp");
-                if (response != 0) {
+                int response = billingService.isBillingSupported(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, "inapp");
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK) {
                     mLog.warn("Billing is not supported: {}", IABUtils.getResponseDesc(response));
                 }
-                response = billingService.isBillingSupported(3, mPackageName, "subs");
-                if (response != 0) {
+                response = billingService.isBillingSupported(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, "subs");
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK) {
                     mLog.warn("Subscriptions are not supported: {}", IABUtils.getResponseDesc(response));
                 }
 
@@ -510,7 +510,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
         final String sku = jo.getString("productId");
         // Skus listed in managedItems have their type adjusted by MiscUtils.adjustType; the same
         // rule applies in convertIapType.
-        final InAppPurchaseType type1 = MiscUtils.adjustType(type, mManagedItems.contains(sku));
+        final InAppPurchaseType adjustedType = MiscUtils.adjustType(type, mManagedItems.contains(sku));
         final String token = jo.optString("purchaseToken", null);
         final String developerPayload = jo.optString("developerPayload", null);
         // A missing purchaseState becomes -1 and is rejected with every other non-zero state; the
@@ -523,7 +523,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
 
         // The receipt is built before verification so a rejected one can still be reported with
         // its token and sku.
-        Receipt receipt = new Receipt(sku, token, developerPayload, data, signature, type1);
+        Receipt receipt = new Receipt(sku, token, developerPayload, data, signature, adjustedType);
         if (!Security.verifyPurchase(mPublicKey, data, signature)) {
             throw new ReceiptRejectedException(receipt);
         }
@@ -539,21 +539,21 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
         InAppPurchaseType type = convertIapType(sku, json.getString("type"));
 
         Double currencyDouble = null;
-        String s;
+        String currencyCode;
         if (!json.isNull("price_amount_micros")) {
             // Micros to units, for example 1990000 becomes 1.99.
             currencyDouble = json.getLong("price_amount_micros") * 1E-6;
         }
 
         if (!json.isNull("price_currency_code")) {
-            s = json.getString("price_currency_code");
+            currencyCode = json.getString("price_currency_code");
         } else {
-            s = null;
+            currencyCode = null;
         }
 
         // optString gives an empty string, not null, when title, description or price is absent.
         return new ItemDescription(sku, json.optString("title"), json.optString("description"), type,
-                json.optString("price"), currencyDouble, s);
+                json.optString("price"), currencyDouble, currencyCode);
     }
 
     private InAppPurchaseType convertIapType(String sku, String type) {
@@ -673,7 +673,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
             int response;
 
             try {
-                response = getService().consumePurchase(3, mPackageName, token);
+                response = getService().consumePurchase(IabHelper.GOOGLE_IAB_API_VERSION, mPackageName, token);
             } catch (RemoteException ex) {
                 final String m = String.format("Unable to consume %s. Remote exception %s", token, ex.getMessage());
                 throw new RequestFailedException(m);
@@ -681,14 +681,14 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
             // Responses 0, 8 and 5 count as done so the token is removed; 6 is done only for the
             // one test token, and every other code throws and keeps the token queued.
             switch (response) {
-            case 0:
+            case IABUtils.BILLING_RESPONSE_RESULT_OK:
                 mLog.debug("Consumed {}", token);
                 break;
-            case 8:
+            case IABUtils.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
                 mLog.warn("Don't own {}", token);
                 break;
             // 6 is ignored only for the refunded test item
-            case 6:
+            case IABUtils.BILLING_RESPONSE_RESULT_ERROR:
                 if (token.equals("inapp:com.nordanix.plugins.InAppPurchase:android.test.refunded")) {
                     mLog.debug("Error {}, ignore token {}", response, token);
                     break;
@@ -700,7 +700,7 @@ public class GoogleIAP implements AInAppPurchase, OnActivityResultHelperActivity
             }
             // This case is reachable only by a direct 5 response, because the default block always
             // throws before falling through to it.
-            case 5:
+            case IABUtils.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
                 mLog.error("Developer error {}", token);
                 break;
             }

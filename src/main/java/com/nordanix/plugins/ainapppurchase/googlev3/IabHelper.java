@@ -25,7 +25,7 @@ import rx.subscriptions.Subscriptions;
 
 public class IabHelper {
 
-	private final static int GOOGLE_IAB_API_VERSION = 3;
+	final static int GOOGLE_IAB_API_VERSION = 3;
 	private final static int GOOGLE_IAB_PROMO_ELIGIBLE_API_VERSION = 4;
 	/**
 	 * The SKU list is sent in chunks of this size. For example, 45 SKUs become three service calls

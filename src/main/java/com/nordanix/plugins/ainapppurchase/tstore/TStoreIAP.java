@@ -214,12 +214,12 @@ public class TStoreIAP implements AInAppPurchase {
                 .subscribe(new Action1<List<ItemDescription>>() {
                     @Override
                     public void call(List<ItemDescription> downloaded) {
-                        TStoreIAP.this.mCallbacks.onQueryStoreItemsSuccessful(skus, downloaded);
+                        mCallbacks.onQueryStoreItemsSuccessful(skus, downloaded);
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        TStoreIAP.this.mCallbacks.onQueryStoreItemsFailed(throwable);
+                        mCallbacks.onQueryStoreItemsFailed(throwable);
                     }
                 });
     }
@@ -270,7 +270,7 @@ public class TStoreIAP implements AInAppPurchase {
                         // SKU until it is confirmed.
                         final String token = setToken(sku, response.result.token);
                         final Receipt receipt = new Receipt(sku, token, null, data, null, adjustedType);
-                        TStoreIAP.this.mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
+                        mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
                     }
                 }, new Action1<Throwable>() {
                     @Override
