@@ -747,7 +747,7 @@ public class PlayGameServicesGlu
 
                      new DialogInterface.OnClickListener()
                      {
-                        public void onClick(DialogInterface arg0, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                            // SignIn posts again to the UI thread and does nothing if Init() has
                            // not run, so the button has no effect before Init().
@@ -763,7 +763,7 @@ public class PlayGameServicesGlu
                      {
                         // The negative button has an empty listener; the dialog's default handling
                         // dismisses it.
-                        public void onClick(DialogInterface arg0, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                            // Do nothing on cancel, dialog should just close
                         }

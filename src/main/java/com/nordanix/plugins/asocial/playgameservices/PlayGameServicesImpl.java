@@ -137,10 +137,9 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         // The map is keyed by the resolved leaderboard id and maps back to the caller's string
         // name. The score callback uses it to report results under the name the caller used.
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardid), leaderboardid);
-        String s = GetResourceIDFromStringID(leaderboardid);
-        PendingResult<LoadScoresResult> result;
-        result = Games.Leaderboards.loadTopScores(mHelper.getApiClient(),
-                s,
+        String resolvedId = GetResourceIDFromStringID(leaderboardid);
+        PendingResult<LoadScoresResult> result = Games.Leaderboards.loadTopScores(mHelper.getApiClient(),
+                resolvedId,
                 span,
                 leaderboardCollection,
                 maxResults,
@@ -154,11 +153,10 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                                      int maxResults) {
         mLog.trace("PlayerCenteredScores({}, {}, {}, {})", leaderboardid, span, leaderboardCollection, maxResults);
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardid), leaderboardid);
-        PendingResult<LoadScoresResult> result;
-        String s = GetResourceIDFromStringID(leaderboardid);
-        result = Games.Leaderboards.loadPlayerCenteredScores(mHelper
+        String resolvedId = GetResourceIDFromStringID(leaderboardid);
+        PendingResult<LoadScoresResult> result = Games.Leaderboards.loadPlayerCenteredScores(mHelper
                 .getApiClient(),
-                s,
+                resolvedId,
                 span,
                 leaderboardCollection,
                 maxResults,
@@ -192,8 +190,8 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     
     public int GetCountForRetrievedLeaderboards(String leaderboardID) {
         mLog.trace("GetCountForRetrievedLeaderboards({})", leaderboardID);
-        String s = GetResourceIDFromStringID(leaderboardID);
-        ArrayList<RetrievedLeaderboard> list = mLeaderBoardsMap.get(s);
+        String resolvedId = GetResourceIDFromStringID(leaderboardID);
+        ArrayList<RetrievedLeaderboard> list = mLeaderBoardsMap.get(resolvedId);
         return list != null ? list.size() : 0;
     }
     
@@ -205,8 +203,8 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     public String GetLeaderboardInfoForIndex(String leaderboardID, int index) {
         mLog.trace("GetLeaderboardInfoForIndex({}, {})", leaderboardID, index);
         String leaderboardInfo = "";
-        String s = GetResourceIDFromStringID(leaderboardID);
-        ArrayList<RetrievedLeaderboard> list = mLeaderBoardsMap.get(s);
+        String resolvedId = GetResourceIDFromStringID(leaderboardID);
+        ArrayList<RetrievedLeaderboard> list = mLeaderBoardsMap.get(resolvedId);
         if (list != null) {
             RetrievedLeaderboard rlb = list.get(index);
             
@@ -247,7 +245,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * string, which is then passed on to the API as the id.
      */
     public String GetResourceIDFromStringID(String stringID) {
-        String s = "";
+        String value = "";
         int rID = mPlatformEnvironment.getCurrentActivity()
                 .getResources().getIdentifier(
                         stringID, "string",
@@ -256,10 +254,10 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             mLog.error("Unable to find resourceID for stringID = " + stringID
                     + " Will not be updating this achievement at this point.");
         } else {
-            s = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
+            value = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
         }
 
-        return s;
+        return value;
     }
     
     public String GetResourceNameFromResourceTxt(String resName) {
@@ -280,7 +278,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         mLog.trace("SignIn()");
         // The reconnect path also clears sign-in cancellations, undoing the max set in
         // onActivityResult.
-        if (mRequiredReconnect == true) {
+        if (mRequiredReconnect) {
             mLog.debug("PlayGameServicesImpl.SignIn() reconnecting...");
             super.resetSignInCancellations();
             mHelper.reconnectClient();
@@ -401,13 +399,13 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                     icon,
                     description);
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-2");
-            final int i1 = intentCode;
+            final int requestCode = intentCode;
             // startActivityForResult is posted to the UI thread, because this method may be called
             // from another thread. The intent and code are captured as finals for the Runnable.
             mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, i1);
+                    mPlatformEnvironment.getCurrentActivity().startActivityForResult(intent, requestCode);
                 }
             });
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-3");
@@ -775,7 +773,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     
     public void LoadAchievements()
     {
-        mLog.trace("LoadAchievement()");
+        mLog.trace("LoadAchievements()");
         if (mHelper.getApiClient() != null)
         {
             // The one-permit semaphore allows only one achievements load in flight. It is released
@@ -789,7 +787,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             try
             {
                 Games.Achievements.load(mHelper.getApiClient(), true).setResultCallback(
-                        onAchievementsLoadedCallback1);
+                        onAchievementsLoadedCallback);
             }
             catch (RuntimeException e) {
                 mLoadAchievementsSemaphore.release();
@@ -1088,7 +1086,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * The semaphore is released in finally, so an unexpected exception or a non-OK status doesn't
      * leave achievement loads blocked.
      */
-    ResultCallback<LoadAchievementsResult> onAchievementsLoadedCallback1 = new ResultCallback<LoadAchievementsResult>()
+    ResultCallback<LoadAchievementsResult> onAchievementsLoadedCallback = new ResultCallback<LoadAchievementsResult>()
     {
         @Override
         public void onResult(LoadAchievementsResult arg)
@@ -1100,7 +1098,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 {
                     AchievementBuffer achievementBuffer = arg.getAchievements();
 
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Success!!!");
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Success!!!");
 
                     final Map<String, Achievement> newAchievements = new HashMap<String, Achievement>();
                     for (int i = 0; i < achievementBuffer.getCount(); i++)
@@ -1110,7 +1108,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                         // few lines below. Each Achievement must not hold on to buffer-backed data
                         // it needs later.
                         newAchievements.put(achievement.getAchievementId(),
-                                new PlayGameServicesAchievement(mHelper.getApiClient(), achievementBuffer.get(i)));
+                                new PlayGameServicesAchievement(mHelper.getApiClient(), achievement));
                     }
 
                     achievementBuffer.close();
@@ -1125,7 +1123,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 }
                 else
                 {
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Error while trying to LoadAchievements : ErrorCode = " + returnCode);
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Error while trying to LoadAchievements : ErrorCode = " + returnCode);
                 }
             }
             finally
