@@ -22,32 +22,32 @@ public class CustomerSupport {
     }
 
     public void launch() {
-        this.api.launch2();
+        this.api.launch();
     }
 
     public void pause() {
-        this.api.pause2();
+        this.api.pause();
     }
 
     public void queryNotifications() {
-        this.api.queryNotifications2();
+        this.api.queryNotifications();
     }
 
     public void resume() {
-        this.api.resume2();
+        this.api.resume();
     }
 
     public void setExtraTags(String[] tags) {
-        // The array is wrapped, not copied; setExtraTags2 copies it.
-        this.api.setExtraTags2(Arrays.asList(tags));
+        // The array is wrapped, not copied; setExtraTags copies it.
+        this.api.setExtraTags(Arrays.asList(tags));
     }
 
     public void setUserData(String[] arr) {
         // Array holds key, value pairs; an odd length throws IllegalArgumentException.
-        this.api.setUserData2(Utils.toMap(arr));
+        this.api.setUserData(Utils.toMap(arr));
     }
 
     public void setUserId(String userId) {
-        this.api.setUserId2(userId);
+        this.api.setUserId(userId);
     }
 }

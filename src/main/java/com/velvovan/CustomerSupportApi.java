@@ -18,17 +18,17 @@ public interface CustomerSupportApi {
 
     void destroy();
 
-    void setUserId2(String userId);
+    void setUserId(String userId);
 
-    void setExtraTags2(Collection<String> tags);
+    void setExtraTags(Collection<String> tags);
 
-    void setUserData2(Map<String, ? extends Object> data);
+    void setUserData(Map<String, ? extends Object> data);
 
-    void resume2();
+    void resume();
 
-    void pause2();
+    void pause();
 
-    void launch2();
+    void launch();
 
-    void queryNotifications2();
+    void queryNotifications();
 }

@@ -70,7 +70,7 @@ public class CustomerSupportFactory {
             return new UnconfiguredCustomerSupport();
         } else {
             final SharedPreferences preferences = this.platformEnvironment.getActivity().getSharedPreferences("glushared", Context.MODE_PRIVATE);
-            // Migration runs before HelpshiftSupport reads the preferences, so launch2 sees the
+            // Migration runs before HelpshiftSupport reads the preferences, so launch sees the
             // moved lifetime value.
             this.migrateLifetimeValue(this.platformEnvironment.getActivity(), preferences);
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.util.ArrayMap;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -134,11 +135,11 @@ public class HelpshiftSupport implements CustomerSupportApi {
 
     @Override
     public void destroy() {
-        this.log.trace("debug()");
+        this.log.trace("destroy()");
     }
 
     @Override
-    public void setUserId2(String userId) {
+    public void setUserId(String userId) {
         this.log.trace("setUserId({})", userId);
         this.post(new SetUserIdTask(this, userId));
     }
@@ -151,32 +152,32 @@ public class HelpshiftSupport implements CustomerSupportApi {
     }
 
     @Override
-    public void setExtraTags2(Collection<String> tags) {
+    public void setExtraTags(Collection<String> tags) {
         this.log.trace("setExtraTags({})", tags);
         // Copies the input so later changes by the caller don't reach the tags sent on launch.
         this.extraTags.set(tags != null ? new ArrayList<String>(tags) : null);
     }
 
     @Override
-    public void setUserData2(Map<String, ? extends Object> data) {
+    public void setUserData(Map<String, ? extends Object> data) {
         this.log.trace("setUserData({})", data);
-        final ArrayMap<String, String> tmp;
+        final ArrayMap<String, String> values;
         if (data != null) {
-            tmp = new ArrayMap<String, String>();
+            values = new ArrayMap<String, String>();
             for (Map.Entry<String, ? extends Object> entry : data.entrySet()) {
                 // Null values are dropped rather than sent as empty strings.
                 if (entry.getValue() != null) {
-                    tmp.put(entry.getKey(), Utils.toStringOrEmpty(entry.getValue()));
+                    values.put(entry.getKey(), Utils.toStringOrEmpty(entry.getValue()));
                 }
             }
         } else {
-            tmp = null;
+            values = null;
         }
-        this.userData.set(tmp);
+        this.userData.set(values);
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
         this.log.trace("resume()");
         // Clears the flag before refreshing, so the count is re-queried once per return from the
         // FAQ screen.
@@ -186,13 +187,13 @@ public class HelpshiftSupport implements CustomerSupportApi {
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         // Nothing for us to do here.
         this.log.trace("pause()");
     }
 
     @Override
-    public void launch2() {
+    public void launch() {
         this.log.trace("launch()");
         final long lifetimeValue = this.preferences.getLong("lifetime-value-cents", 0);
         final int tier = HelpshiftSupport.tierFor(lifetimeValue);
@@ -209,7 +210,7 @@ public class HelpshiftSupport implements CustomerSupportApi {
             metaData.putAll(userData);
         }
         // Cents to currency with two decimals using HALF_UP; 12345 becomes "123.45".
-        metaData.put("lifetimeValue", String.valueOf(BigDecimal.valueOf(lifetimeValue).divide(BigDecimal.valueOf(100L)).setScale(2, 4)));
+        metaData.put("lifetimeValue", String.valueOf(BigDecimal.valueOf(lifetimeValue).divide(BigDecimal.valueOf(100L)).setScale(2, RoundingMode.HALF_UP)));
         final Collection<String> tagSet = new HashSet<String>();
         tagSet.addAll(this.tags);
         tagSet.add(String.format("tier%s", tier));
@@ -229,7 +230,7 @@ public class HelpshiftSupport implements CustomerSupportApi {
     }
 
     @Override
-    public void queryNotifications2() {
+    public void queryNotifications() {
         this.log.trace("queryNotifications()");
         this.fetchNotificationCount();
     }

@@ -18,7 +18,7 @@ class ShowFaqTask implements Runnable {
     public void run() {
         this.helpshift.log.debug("Launch FAQ with config: {}", this.config);
         Helpshift.showFAQs(this.helpshift.platformEnvironment.getActivity(), this.config);
-        // Marks a refresh for resume2 after the user leaves the FAQ screen.
+        // Marks a refresh for resume after the user leaves the FAQ screen.
         this.helpshift.queryPending.set(true);
     }
 }

@@ -18,31 +18,31 @@ public class UnconfiguredCustomerSupport implements CustomerSupportApi {
     }
 
     @Override
-    public void setUserId2(String userId) {
+    public void setUserId(String userId) {
     }
 
     @Override
-    public void setExtraTags2(Collection<String> tags) {
+    public void setExtraTags(Collection<String> tags) {
     }
 
     @Override
-    public void setUserData2(Map<String, ? extends Object> data) {
+    public void setUserData(Map<String, ? extends Object> data) {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
     }
 
     @Override
-    public void launch2() {
+    public void launch() {
         this.log.warn("Customer support is not configured");
     }
 
     @Override
-    public void queryNotifications2() {
+    public void queryNotifications() {
     }
 }

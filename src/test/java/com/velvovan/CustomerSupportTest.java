@@ -89,8 +89,8 @@ public class CustomerSupportTest {
         final CustomerSupportApi api = new CustomerSupportFactory(new UnityActivityProvider())
                 .create(new UnityCallbacks("CustomerSupport"), properties, true, false, "user-1");
         assertTrue(api instanceof UnconfiguredCustomerSupport);
-        api.launch2();
-        api.queryNotifications2();
+        api.launch();
+        api.queryNotifications();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Helpshift.apiKey);
         assertNull(Helpshift.faqConfig);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.nordanix.plugins.astats.adjust.GluAdjust;
 import com.nordanix.plugins.astats.adjust.GluAdjustImpl;
+import com.nordanix.plugins.astats.gluanalytics.AWSProperties;
 import com.nordanix.plugins.astats.gluanalytics.GluAnalytics;
 import com.nordanix.plugins.astats.kontagent.Kontagent;
 import com.nordanix.plugins.astats.util.Common;
@@ -102,7 +103,7 @@ public class AStatsFactory
 				// Since this is a primitive type will not be null.
 				if (retType.equals(int.class))
 				{
-					result = (int) 0;
+					result = 0;
 				}
 				else if (retType.equals(short.class))
 				{
@@ -456,11 +457,11 @@ public class AStatsFactory
 
 			// Cognito to AWS Kinesis Stream
 			final Map<String, String> kinesisProps = new ArrayMap<String, String>();
-			kinesisProps.put("accountId", accountId);
-			kinesisProps.put("identityPoolId", identityPoolId);
-			kinesisProps.put("unauthArn", unauthRoleArn);
-			kinesisProps.put("authArn", authRoleArn);
-			kinesisProps.put("region", region);
+			kinesisProps.put(AWSProperties.ACCOUNT_ID, accountId);
+			kinesisProps.put(AWSProperties.IDENTITY_POOL_ID, identityPoolId);
+			kinesisProps.put(AWSProperties.UNAUTHENTICATED_ROLE_ARN, unauthRoleArn);
+			kinesisProps.put(AWSProperties.AUTHENTICATED_ROLE_ARN, authRoleArn);
+			kinesisProps.put(AWSProperties.REGION, region);
 
 			final String geoLookUp = getPropertyWithDefault(properties,
 					"ASTATS_GLUON_GEOLOOKUP", "http://geo.example:8025/geoservice/v1/getlocation/");
@@ -483,7 +484,7 @@ public class AStatsFactory
 
 				String sendSequenceNumberProp = getPropertyWithDefault(properties, "ASTATS_GLUANALYTICS_SEND_SEQUENCE_NUMBER", "true");
 				boolean sendSequenceNumber = Boolean.valueOf(sendSequenceNumberProp);
-			String sharedPreferncesName = getPropertyWithDefault(properties, "ASTATS_GLUANALYTICS_SHAREDPREFS_NAME", "glu-analytics");
+			String sharedPreferencesName = getPropertyWithDefault(properties, "ASTATS_GLUANALYTICS_SHAREDPREFS_NAME", "glu-analytics");
 			String kinesisDir = getPropertyWithDefault(properties, "ASTATS_GLUANALYTICS_KINESIS_DIR", "glukinesis");
 
 			// The file override can only turn test mode on, never off.
@@ -525,7 +526,7 @@ public class AStatsFactory
 			}
 			// All GluAnalytics instances from this factory share one single-threaded executor.
 			analytics = new GluAnalytics(mApplicationContext, mExecutor, appName, streamName, env, data, geoLookUpUrl,
-					cleanJsonData,sendSequenceNumber, mApplicationContext.getSharedPreferences(sharedPreferncesName, Context.MODE_PRIVATE),kinesisDir ,kinesisProps);
+					cleanJsonData,sendSequenceNumber, mApplicationContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE),kinesisDir ,kinesisProps);
 		}
 		return analytics;
 	}

@@ -373,15 +373,15 @@ public class GluAnalytics implements AnalyticsImpl, AnalyticsDataSetterImpl, Ana
                 // same region is used for the recorder.
                 final CognitoCachingCredentialsProvider cognitoProvider =
                         new CognitoCachingCredentialsProvider(mApplicationContext,
-                                                              mAWSProperties.get("accountId"),
-                                                              mAWSProperties.get("identityPoolId"),
-                                                              mAWSProperties.get("unauthArn"),
-                                                              mAWSProperties.get("authArn"),
-                                                              Regions.fromName(mAWSProperties.get("region")));
+                                                              mAWSProperties.get(AWSProperties.ACCOUNT_ID),
+                                                              mAWSProperties.get(AWSProperties.IDENTITY_POOL_ID),
+                                                              mAWSProperties.get(AWSProperties.UNAUTHENTICATED_ROLE_ARN),
+                                                              mAWSProperties.get(AWSProperties.AUTHENTICATED_ROLE_ARN),
+                                                              Regions.fromName(mAWSProperties.get(AWSProperties.REGION)));
                 // Records are kept in a private app directory until they are submitted.
                 return new KinesisRecorder(
                         mApplicationContext.getDir(mKinesisDirectory, Context.MODE_PRIVATE),
-                        Regions.fromName(mAWSProperties.get("region")),
+                        Regions.fromName(mAWSProperties.get(AWSProperties.REGION)),
                         cognitoProvider);
             }
         });

@@ -50,10 +50,10 @@ public class Kontagent implements AnalyticsImpl {
 
         // Integer keys are fixed slots supplied by the caller: 40 marks the device flag, 50
         // country, 60 language, 70 aid and 90 idfa; other keys are ignored.
-        String glu_device = sessionStartData.get(40);
+        String gluDevice = sessionStartData.get(40);
         // The flag is sent only when the value is exactly "1"; any other value, including null,
         // leaves it out.
-        if ("1".equals(glu_device)) {
+        if ("1".equals(gluDevice)) {
             mSessionStartData.put("glu_device", "1");
         }
 

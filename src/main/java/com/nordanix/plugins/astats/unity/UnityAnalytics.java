@@ -37,19 +37,19 @@ public class UnityAnalytics {
      * parse as an int or parseInt throws NumberFormatException.
      */
     public void logEvent(String event, String st1, String st2, String st3, String v, String l, String[] data) {
-        Integer x = null;
-        Integer y = null;
+        Integer value = null;
+        Integer level = null;
         if (!TextUtils.isEmpty(v)) {
-            x = Integer.parseInt(v);
+            value = Integer.parseInt(v);
         }
         if (!TextUtils.isEmpty(l)) {
-            y = Integer.parseInt(l);
+            level = Integer.parseInt(l);
         }
 
         // Empty strings become null here, so in the analytics layer empty and missing mean the
         // same thing.
         mAnalytics.logEvent(Common.emptyToNull(event), Common.emptyToNull(st1), Common.emptyToNull(st2),
-                Common.emptyToNull(st3), x, y, UnityAStatsFactory.toMap(data));
+                Common.emptyToNull(st3), value, level, UnityAStatsFactory.toMap(data));
     }
 
     /**
@@ -71,9 +71,9 @@ public class UnityAnalytics {
     }
 
     public void logInAppPurchaseInCents(int amountInCents, String itemName, String missionId, String missionType,
-            String missionTier, int currencyBalance, int gothCurrencyBalance, int secondsInGame, String[] data) {
+            String missionTier, int currencyBalance, int premiumCurrencyBalance, int secondsInGame, String[] data) {
         mAnalytics.logInAppPurchaseInCents(amountInCents, itemName, missionId, missionType, missionTier,
-                currencyBalance, gothCurrencyBalance, secondsInGame, UnityAStatsFactory.toMap(data));
+                currencyBalance, premiumCurrencyBalance, secondsInGame, UnityAStatsFactory.toMap(data));
     }
 
     public void logTutorialStepCompleted(String tutorialStep, int nStep, String tutorialName, int secondsInGame,

@@ -79,9 +79,9 @@ public class Misc {
                 }
                 ret.put(o);
             } else if (val instanceof JSONArray) {
-                JSONArray arr2 = (JSONArray) val;
-                ret.put(arr2.length() > 0
-                        ? cleanArray(arr2)
+                JSONArray nested = (JSONArray) val;
+                ret.put(nested.length() > 0
+                        ? cleanArray(nested)
                         : JSONObject.NULL);
             } else if (val instanceof String) {
                 String s = (String) val;
@@ -170,13 +170,13 @@ public class Misc {
                 list.add(toSimpleJavaTypes(v));
             }
         } else if (val instanceof Bundle) {
-            Map<String, Object> ret2 = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             Bundle bundle = (Bundle) val;
             for (String key : bundle.keySet()) {
                 Object v = bundle.get(key);
-                ret2.put(key, toSimpleJavaTypes(v));
+                map.put(key, toSimpleJavaTypes(v));
             }
-            ret = ret2;
+            ret = map;
         } else if (val instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             ret = list;
@@ -185,14 +185,14 @@ public class Misc {
                 list.add(toSimpleJavaTypes(jsonArray.opt(i)));
             }
         } else if (val instanceof JSONObject) {
-            Map<String, Object> ret2 = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             JSONObject jsonObject = (JSONObject) val;
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                ret2.put(key, toSimpleJavaTypes(jsonObject.opt(key)));
+                map.put(key, toSimpleJavaTypes(jsonObject.opt(key)));
             }
-            ret = ret2;
+            ret = map;
         } else {
             throw new IllegalArgumentException(String.format("Unsupported type %s", val.getClass()));
         }
