@@ -296,6 +296,7 @@ public class GoogleIAPTest {
         hold = new CountDownLatch(1);
         connect();
         onConnected = null;
+        waitFor("owned failed");
         store.reachable = true;
         hold.countDown();
         waitForCount(5);
